@@ -1,0 +1,574 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Game thread. Each pass paces itself, then either advances a screen transition or handles input
+ * for the current state, and finally clears keys and repaints.
+ */
+public class GameLoop extends Thread {
+    FishCanvas canvas = null;
+    Game midlet = null; // 启动项。
+    HighScoreForm scoreForm; // 显示游戏finished用户输入记录姓名，当用户结束游戏后显示的界面。
+    /**
+     * Target milliseconds per tick; both throttle and delay use it.
+     */
+    int frameDelay = 100; // 刷新间隔
+    long lastTime; // 上次刷新的时间
+    long now; // 这次需要刷新的时间
+    SoundPlayer sound;
+
+
+    public GameLoop(FishCanvas canvas, Game midlet) {
+        this.canvas = canvas;
+        this.midlet = midlet;
+        sound = new SoundPlayer(); // 创建SoundPlayer对象
+    }
+
+
+    public void delay(long ms) {
+        try {
+            Thread.currentThread().sleep(ms);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    /**
+     * Sleeps the rest of frameDelay since the previous tick, e.g. 30 ms elapsed gives a 70 ms
+     * sleep. Past 100 ms it sleeps 1 ms. lastTime takes the time read before sleeping.
+     */
+    protected void throttle() {
+        now = System.currentTimeMillis(); // 取得当前正确的时间
+        int delay;
+        if (now - this.lastTime > this.frameDelay)
+            delay = 1;
+        else
+            delay = this.frameDelay - ((int) (now - this.lastTime));
+        try {
+            Thread.currentThread().sleep(delay);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        lastTime = now;
+    }
+
+
+    /**
+     * 游戏状态变化。
+     * 游戏实现功能：过关效果控制。
+     */
+    public void updateState() {
+        // transitionType indexes both tables and must be 0 to 2. Each half lasts until the step
+        // exceeds the limit: type 0 takes 9 ticks, type 1 takes 6, type 2 takes 9 (+4 up to 36).
+        int[] transitionTimer = {8, 5, 33};         //过关效果的时间
+        int[] stateTimers = {1, 1, 4};
+        // loadState runs 3 (first half), 2 (switch state once), 1 (second half), then 0 (normal
+        // play).
+        if (canvas.loadState == 3) {
+            canvas.transitionStep += stateTimers[canvas.transitionType];    //间隔时间
+            if (canvas.transitionStep > transitionTimer[canvas.transitionType]) {//正在过关
+                canvas.loadState = canvas.loadState - 1;                //完成过关
+            }
+        } else if (canvas.loadState == 2) {
+            // Drops to the second half, except for the welcome screen, which sets 0 and skips it.
+            canvas.loadState = canvas.loadState - 1;                  //进入加载就绪状态
+            if (canvas.prevGameState == 0) { // 欢迎画面
+                canvas.loadState = 0;               // 设置加载状态为空
+            } else if (canvas.prevGameState == 1) {   // 游戏进行
+                sound.playBackgroundMusic();     // 播放背景音乐
+                if (!canvas.inLevel) {
+                    canvas.resetLevel();    //不在游戏中，重置游戏
+                }
+            } else if (canvas.prevGameState == 3) {   // 游戏主菜单
+                canvas.mainMenuSelection = 0;    // 设置当前主菜单索引为0
+                canvas.menuIndex = 0;
+            } else if (canvas.prevGameState != 6 && canvas.prevGameState != 7) {
+                if (canvas.prevGameState == 8) {  // 帮助
+                    canvas.wrapText(canvas.helpText, 136); // 换行处理。
+                } else if (canvas.prevGameState == 9) {  // 关于
+                    canvas.wrapText(canvas.aboutText, 136); // 换行处理。
+                } else if (canvas.prevGameState == 10) { // 游戏设置
+                    // Cursor side 0 stands for sound on and 1 for off.
+                    if (sound.soundOn) {
+                        canvas.levelCursorSide = 0;
+                    } else {
+                        canvas.levelCursorSide = 1;
+                    }
+                } else if (canvas.prevGameState == 11) {  // 排行榜
+                    canvas.sortScores(); // 显示记录文本时，进行最高得分排序。
+                }
+            }
+            // The pending state becomes current, -1 marks it consumed, and the step restarts at 0
+            // for the second half.
+            canvas.gameState = canvas.prevGameState;   // 将游戏的当前状态设置为前一状态
+            canvas.prevGameState = -1;
+            canvas.transitionStep = 0;
+        } else if (canvas.loadState == 1) {
+            canvas.transitionStep += stateTimers[canvas.transitionType];
+            if (canvas.transitionStep > transitionTimer[canvas.transitionType]) {
+                canvas.transitionStep = 0;
+                canvas.loadState--;
+            }
+        }
+    }
+
+
+    public void run() {
+        while (canvas.running) {
+            if (canvas.debugEnabled) {
+                System.out.println("runstart=" + canvas.gameState + "intChangeStep="
+                        + canvas.transitionStep);
+            }
+            canvas.frameCount++;
+            // The frame counter wraps to 0 after 9999.
+            if (canvas.frameCount > 9999) {
+                canvas.frameCount = 0;
+            }
+
+            /**
+             * -3--游戏启动画面。
+             * -2--游戏标题。
+             * -1--游戏广告。
+             * 0---欢迎画面。
+             */
+            if ((canvas.gameState == -3) || (canvas.gameState == -2) || (canvas.gameState == -1)) {
+                delay(frameDelay);// 刷新流畅.
+            } else {
+                throttle(); // 刷新流畅.
+            }
+            // During a transition no state handles input; keys are still cleared below.
+            if (canvas.loadState != 0) {
+                updateState();
+            } else {
+                // State 99 ends the loop and the MIDlet; return skips the final repaint.
+                if (canvas.gameState == 99) {
+                    canvas.running = false;
+                    sound.stopPlayer();
+                    this.midlet.quit();
+                    return;
+                }
+                // While input is locked, no state handles input, and only soft key 2 unlocks it
+                // and restarts the music.
+                if (canvas.inputLocked) {
+                    if (canvas.softKey2Pressed == 1) {
+                        sound.playBackgroundMusic();
+
+                        canvas.inputLocked = false;
+                    }
+                } else if (canvas.gameState == -3) {  // 游戏启动画面。
+                    introScreen();
+                } else if (canvas.gameState == -2) {  // 游戏标题。
+                    titleScreen();
+                } else if (canvas.gameState == -1) {  // 游戏广告
+                    splashScreen();
+                } else if (canvas.gameState == 0) {   // 欢迎画面
+                    gameIntro();
+                } else if (canvas.gameState == 3) {    // 主菜单
+                    menuSelect(); // 主菜单选择
+                } else if (canvas.gameState == 8 || canvas.gameState == 9) { // 帮助或关于
+                    handleConfirm();
+                } else if (canvas.gameState == 10) {   // 游戏设置
+                    toggleBlink();                  // Toggle音乐开关。
+                } else if (canvas.gameState == 6) {
+                    onNoop();                  // 保留代码。
+                } else if (canvas.gameState == 7) {
+                    onNoop2();                 // 保留代码。
+                } else if (canvas.gameState == 11) {   // 排行榜
+                    handleBack();
+                } else if (canvas.gameState == 1) {   // 游戏进行
+                    handleGameplay();
+                }
+            }
+            // Pressed flags are cleared every tick, so one press acts for only one tick.
+            canvas.clearKeyState();
+            canvas.repaint();
+            canvas.serviceRepaints();
+            if (canvas.debugEnabled) {
+                System.out.println("runend");
+            }
+        }
+    }
+
+
+    /**
+     * The startup screen lasts 21 ticks, then moves to the title.
+     */
+    public void introScreen() {
+        canvas.stateTimer++;
+        if (canvas.stateTimer > 20) {
+            canvas.gameState = -2;
+            canvas.stateTimer = 0;
+        }
+    }
+
+
+    /**
+     * The title lasts 11 ticks, then moves to the splash screen.
+     */
+    public void titleScreen() {
+        canvas.stateTimer++;
+        if (canvas.stateTimer > 10) {
+            canvas.gameState = -1;
+            canvas.stateTimer = 0;
+        }
+    }
+
+
+    /**
+     * After 16 ticks the splash starts a full transition into the welcome screen (state 0).
+     */
+    public void splashScreen() {
+        canvas.stateTimer++;
+        if (canvas.stateTimer > 15) {
+            canvas.prevGameState = 0;
+            canvas.stateTimer = 0;
+            canvas.loadState = 3;
+        }
+    }
+
+
+    /**
+     * 游戏欢迎画面。
+     */
+    public void gameIntro() {
+        // Loading is spread over ticks: loadStage gets the tick count. After 48 ticks the menu is
+        // entered via loadState 2, skipping the first transition half.
+        canvas.stateTimer++;
+        canvas.loadStage(canvas.stateTimer);
+        if (canvas.stateTimer >= 48) {
+            canvas.prevGameState = 3;
+            canvas.stateTimer = 0;
+            canvas.loadState = 2;
+        }
+    }
+
+
+    /**
+     * 主菜单的方向键控制。
+     */
+    public void menuSelect() {
+        // An active highlight resets after 7 ticks.
+        if (canvas.mainMenuSelection > 0) {
+            canvas.stateTimer++;
+        }
+        if (canvas.stateTimer > 6) {
+            canvas.stateTimer = 0;
+            canvas.mainMenuSelection = 0;
+        }
+        // Up/down step the index back and left/fire step it forward. Indices 2, 3 and 6 are
+        // skipped both ways, so moving back from 4 lands on 1 and moving forward from 5 lands on
+        // 7.
+        if ((canvas.upPressed == 1) || (canvas.downPressed == 1)) {
+            sound.playKeySound();
+            canvas.menuIndex = canvas.menuIndex - 1;
+            if (canvas.menuIndex == 2 || canvas.menuIndex == 3) {
+                canvas.menuIndex = 1;
+            }
+            if (canvas.menuIndex == 6) {
+                canvas.menuIndex = 5;
+            }
+            // Wrapping uses menuLabels.length - 2 as the last selectable index.
+            if (canvas.menuIndex < 0) {
+                canvas.menuIndex = (canvas.menuLabels.length - 2);
+            }
+        } else if ((canvas.leftPressed == 1) || (canvas.firePressed == 1)) {
+            sound.playKeySound();
+            canvas.menuIndex = canvas.menuIndex + 1;
+            if (canvas.menuIndex == 2 || canvas.menuIndex == 3) {
+                canvas.menuIndex = 4;
+            }
+            if (canvas.menuIndex == 6) {
+                canvas.menuIndex = 7;
+            }
+            if (canvas.menuIndex > (canvas.menuLabels.length - 2)) {
+                canvas.menuIndex = 0;
+            }
+        } else if ((canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+            sound.playKeySound();
+            if (canvas.menuIndex == 0) {   // 游戏开始
+                canvas.prevGameState = 1;
+                canvas.loadState = 3;
+                canvas.running = true;
+            } else if (canvas.menuIndex == 1) {// 设置
+                canvas.prevGameState = 10;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 2) {
+
+                canvas.prevGameState = 7;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 3) {
+
+                canvas.prevGameState = 6;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 4) {// 纪录
+
+                canvas.prevGameState = 11;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 5) { // 帮助
+
+                canvas.prevGameState = 8;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 6) { // 关于
+
+                canvas.prevGameState = 9;
+                canvas.loadState = 3;
+            } else if (canvas.menuIndex == 7) {
+                // Exit is set directly, and the loop quits on the next tick.
+                canvas.gameState = 99;
+            }
+        } else {
+            // Soft key 2 resumes a level in progress; inLevel stays set, so the level is not
+            // reset.
+            if (canvas.inLevel && (canvas.softKey2Pressed == 1)) {
+                sound.playKeySound();
+                canvas.prevGameState = 1;
+                canvas.loadState = 3;
+            }
+        }
+    }
+
+
+    /**
+     * Help and about screens: up pages back, left pages forward, and soft keys or right return to
+     * the menu on page 0.
+     */
+    public void handleConfirm() {
+        if (canvas.upPressed == 1) {
+            canvas.pageUp();
+        } else {
+            if (canvas.leftPressed == 1) {
+                canvas.pageDown();
+            } else {
+                if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                    sound.playKeySound();
+                    canvas.prevGameState = 3;
+                    canvas.loadState = 3;
+                    canvas.textPage = 0;
+                }
+            }
+        }
+    }
+
+
+    public void toggleBlink() {
+        if (canvas.downPressed == 1 || canvas.firePressed == 1) {
+            // Flips the cursor between 0 and 1.
+            canvas.levelCursorSide = (++canvas.levelCursorSide) % 2;
+            if (canvas.levelCursorSide == 0) {
+                // Sound is turned on only to play a preview click and then off again; the real
+                // setting is written on confirm.
+                sound.soundOn = true;
+                sound.playKeySound();
+
+                sound.soundOn = false;
+            }
+        }
+        // Soft key 2 leaves without writing soundOn from the cursor.
+        if (canvas.softKey2Pressed == 1) {
+            sound.playKeySound();
+
+            canvas.prevGameState = 3;
+            canvas.loadState = 3;
+        } else if (canvas.softKey1Pressed == 1 || canvas.rightPressed == 1) {
+            canvas.prevGameState = 3;
+            canvas.loadState = 3;
+            // Confirm applies the cursor: side 0 turns sound on, side 1 off.
+            if (canvas.levelCursorSide == 0) {
+                sound.soundOn = true;
+                sound.playKeySound();
+            } else {
+                sound.soundOn = false;
+            }
+        }
+    }
+
+
+    public void onNoop() {
+    }
+
+
+    public void onNoop2() {
+    }
+
+
+    /**
+     * The leaderboard has two pages, 0 and 1; up and left switch between them.
+     */
+    public void handleBack() {
+        if (canvas.upPressed == 1) {
+            if (canvas.textPage == 1) {
+                canvas.textPage = 0;
+            }
+        } else if (canvas.leftPressed == 1) {
+            if (canvas.textPage == 0) {
+                canvas.textPage = 1;
+            }
+        } else {
+            if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                sound.playKeySound();
+                // Soft key 2 is also cleared here before leaving.
+                canvas.softKey2Pressed = 0;
+                canvas.prevGameState = 3;
+                canvas.loadState = 3;
+                canvas.textPage = 0;
+            }
+        }
+    }
+
+
+    public void onNoop3() {
+    }
+
+
+    /**
+     * Gameplay handles pause, the end-of-game result and normal play, in that priority.
+     */
+    public void handleGameplay() {
+        if (!canvas.scoreEntry) {
+            // Soft key 1 pauses by stopping music and locking input; it is ignored once the result
+            // is on screen.
+            if ((canvas.softKey1Pressed == 1) && (!canvas.inputLocked) && (!canvas.resultShown)) {
+                sound.stopPlayer();
+                sound.playKeySound();
+                canvas.inputLocked = true;
+            } else if (canvas.inputLocked) {
+                if (canvas.softKey1Pressed == 1) {
+                    sound.playKeySound();
+
+                    canvas.inputLocked = false;
+                }
+            } else {
+                if (canvas.resultShown) {
+                    // The result screen counts stateTimer down and leaves at 0 or on a key.
+                    canvas.stateTimer--;
+                    if ((canvas.stateTimer <= 0) || (canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                        canvas.scoreRequested = false;
+                        canvas.stateTimer = 0;
+                        // Only a score above the lowest stored entry opens the name form;
+                        // otherwise play returns to the menu.
+                        if (canvas.score > canvas.scores[canvas.scores.length - 1]) {
+                            canvas.scoreEntry = true;
+                            this.scoreForm = new HighScoreForm(canvas.display, canvas, canvas.score);
+                            this.scoreForm.show();
+                        } else {
+                            canvas.prevGameState = 3;
+                            canvas.stateTimer = 0;
+                            canvas.loadState = 3;
+                        }
+                        // Clearing inLevel makes the next game start with a reset level.
+                        canvas.inLevel = false;
+                    }
+                } else {
+                    if (!canvas.paused) {  // 游戏未暂停。
+                        if (canvas.softKey2Pressed == 1) {
+                            sound.stopPlayer();
+                            canvas.prevGameState = 3;
+                            canvas.stateTimer = 0;
+                            canvas.loadState = 3;
+                        } else {
+                            // Movement is frozen while a popup is shown, but stage progress is
+                            // still checked.
+                            if (canvas.popupShown == false) {
+                                updateScroll();  // 按键移动玩家。
+                            }
+                            checkStage(canvas.levelProgress); // 检查是否过关
+                            if (canvas.popupShown && canvas.rightPressed == 1) {
+                                canvas.popupShown = false;
+                                // The index is spawnCounter / 3 - 1, e.g. 6 clears slot 1, so
+                                // spawnCounter must be at least 3.
+                                canvas.powerupFlags[canvas.spawnCounter / 3 - 1] = 0;
+                            }
+                            if (canvas.introDone == 1 && canvas.rightPressed == 1) {
+                                canvas.introDone = 0;
+                            }
+                            if (canvas.softKey2Pressed == 1) {
+                                canvas.pauseGame(); // 游戏暂停显示。
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Moves the player only in phase 0. Up lowers Y and left raises it; fire raises X and down
+     * lowers it; keys 1, 3, 7 and 9 move diagonally. Bounds are checked before the step, so the
+     * player can end up to one step past an edge. Several held keys add up in one tick.
+     */
+    public void updateScroll() {
+        if (canvas.phase != 0)
+            return;
+        if ((canvas.upHeld == 1) || (canvas.upPressed == 1)) {
+            if (canvas.playerY > 0) {
+                canvas.playerY = canvas.playerY - canvas.tierHeight;
+            }
+        }
+        if ((canvas.leftHeld == 1) || (canvas.leftPressed == 1)) {
+            if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
+                canvas.playerY = canvas.playerY + canvas.tierHeight;
+            }
+        }
+        if ((canvas.fireHeld == 1) || (canvas.firePressed == 1)) {
+            // The right edge accounts for the player's width at the current level.
+            if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
+                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+            }
+        }
+        if ((canvas.downHeld == 1) || (canvas.downPressed == 1)) {
+            if (canvas.playerX > 0) {
+                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+            }
+        }
+        if (canvas.key1Held == 1 || canvas.key1Pressed == 1) {
+            if (canvas.playerY > 0) {
+                canvas.playerY = canvas.playerY - canvas.tierHeight;
+            }
+            if (canvas.playerX > 0) {
+                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+            }
+        }
+        if (canvas.key3Held == 1 || canvas.key3Pressed == 1) {
+            if (canvas.playerY > 0) {
+                canvas.playerY = canvas.playerY - canvas.tierHeight;
+            }
+            if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
+                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+            }
+        }
+        if (canvas.key7Held == 1 || canvas.key7Pressed == 1) {
+            if (canvas.playerX > 0) {
+                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+            }
+            if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
+                canvas.playerY = canvas.playerY + canvas.tierHeight;
+            }
+        }
+        if (canvas.key9Held == 1 || canvas.key9Pressed == 1) {
+            if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
+                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+            }
+            if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
+                canvas.playerY = canvas.playerY + canvas.tierHeight;
+            }
+        }
+    }
+
+
+    /**
+     * 游戏级数
+     */
+    public void checkStage(int i) {
+        // Nothing happens once level reaches the end of levelGoals.
+        if (canvas.level < canvas.levelGoals.length) {
+            if (i >= canvas.levelGoals[canvas.level]) {
+                canvas.advancing = true;
+                canvas.transitioning = true;
+                // Surplus carries over, e.g. goal 100 with progress 130 leaves 30.
+                canvas.levelProgress = i - canvas.levelGoals[canvas.level];  // 保留超出本级目标的部分
+            }
+        }
+    }
+}
