@@ -13,7 +13,7 @@ public class Game extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         // Only a running canvas is put back on screen; otherwise startApp does nothing.
-        if (canvas.running) {
+        if (canvas.visible) {
             canvas.showDisplay(); // 设置当前显示画面到Display。
         }
     }

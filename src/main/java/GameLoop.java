@@ -77,7 +77,7 @@ public class GameLoop extends Thread {
                 canvas.loadState = 0;               // 设置加载状态为空
             } else if (canvas.prevGameState == 1) {   // 游戏进行
                 sound.playBackgroundMusic();     // 播放背景音乐
-                if (!canvas.inLevel) {
+                if (!canvas.menuArmed) {
                     canvas.resetLevel();    //不在游戏中，重置游戏
                 }
             } else if (canvas.prevGameState == 3) {   // 游戏主菜单
@@ -115,15 +115,15 @@ public class GameLoop extends Thread {
 
 
     public void run() {
-        while (canvas.running) {
+        while (canvas.visible) {
             if (canvas.debugEnabled) {
                 System.out.println("runstart=" + canvas.gameState + "intChangeStep="
                         + canvas.transitionStep);
             }
-            canvas.frameCount++;
+            canvas.frameTick++;
             // The frame counter wraps to 0 after 9999.
-            if (canvas.frameCount > 9999) {
-                canvas.frameCount = 0;
+            if (canvas.frameTick > 9999) {
+                canvas.frameTick = 0;
             }
 
             /**
@@ -143,18 +143,18 @@ public class GameLoop extends Thread {
             } else {
                 // State 99 ends the loop and the MIDlet; return skips the final repaint.
                 if (canvas.gameState == 99) {
-                    canvas.running = false;
+                    canvas.visible = false;
                     sound.stopPlayer();
                     this.midlet.quit();
                     return;
                 }
                 // While input is locked, no state handles input, and only soft key 2 unlocks it
                 // and restarts the music.
-                if (canvas.inputLocked) {
+                if (canvas.paused) {
                     if (canvas.softKey2Pressed == 1) {
                         sound.playBackgroundMusic();
 
-                        canvas.inputLocked = false;
+                        canvas.paused = false;
                     }
                 } else if (canvas.gameState == -3) {  // 游戏启动画面。
                     introScreen();
@@ -195,10 +195,10 @@ public class GameLoop extends Thread {
      * The startup screen lasts 21 ticks, then moves to the title.
      */
     public void introScreen() {
-        canvas.stateTimer++;
-        if (canvas.stateTimer > 20) {
+        canvas.stepCounter++;
+        if (canvas.stepCounter > 20) {
             canvas.gameState = -2;
-            canvas.stateTimer = 0;
+            canvas.stepCounter = 0;
         }
     }
 
@@ -207,10 +207,10 @@ public class GameLoop extends Thread {
      * The title lasts 11 ticks, then moves to the splash screen.
      */
     public void titleScreen() {
-        canvas.stateTimer++;
-        if (canvas.stateTimer > 10) {
+        canvas.stepCounter++;
+        if (canvas.stepCounter > 10) {
             canvas.gameState = -1;
-            canvas.stateTimer = 0;
+            canvas.stepCounter = 0;
         }
     }
 
@@ -219,10 +219,10 @@ public class GameLoop extends Thread {
      * After 16 ticks the splash starts a full transition into the welcome screen (state 0).
      */
     public void splashScreen() {
-        canvas.stateTimer++;
-        if (canvas.stateTimer > 15) {
+        canvas.stepCounter++;
+        if (canvas.stepCounter > 15) {
             canvas.prevGameState = 0;
-            canvas.stateTimer = 0;
+            canvas.stepCounter = 0;
             canvas.loadState = 3;
         }
     }
@@ -234,11 +234,11 @@ public class GameLoop extends Thread {
     public void gameIntro() {
         // Loading is spread over ticks: loadStage gets the tick count. After 48 ticks the menu is
         // entered via loadState 2, skipping the first transition half.
-        canvas.stateTimer++;
-        canvas.loadStage(canvas.stateTimer);
-        if (canvas.stateTimer >= 48) {
+        canvas.stepCounter++;
+        canvas.loadStage(canvas.stepCounter);
+        if (canvas.stepCounter >= 48) {
             canvas.prevGameState = 3;
-            canvas.stateTimer = 0;
+            canvas.stepCounter = 0;
             canvas.loadState = 2;
         }
     }
@@ -250,10 +250,10 @@ public class GameLoop extends Thread {
     public void menuSelect() {
         // An active highlight resets after 7 ticks.
         if (canvas.mainMenuSelection > 0) {
-            canvas.stateTimer++;
+            canvas.stepCounter++;
         }
-        if (canvas.stateTimer > 6) {
-            canvas.stateTimer = 0;
+        if (canvas.stepCounter > 6) {
+            canvas.stepCounter = 0;
             canvas.mainMenuSelection = 0;
         }
         // Up/down step the index back and left/fire step it forward. Indices 2, 3 and 6 are
@@ -289,7 +289,7 @@ public class GameLoop extends Thread {
             if (canvas.menuIndex == 0) {   // 游戏开始
                 canvas.prevGameState = 1;
                 canvas.loadState = 3;
-                canvas.running = true;
+                canvas.visible = true;
             } else if (canvas.menuIndex == 1) {// 设置
                 canvas.prevGameState = 10;
                 canvas.loadState = 3;
@@ -318,9 +318,9 @@ public class GameLoop extends Thread {
                 canvas.gameState = 99;
             }
         } else {
-            // Soft key 2 resumes a level in progress; inLevel stays set, so the level is not
+            // Soft key 2 resumes a level in progress; menuArmed stays set, so the level is not
             // reset.
-            if (canvas.inLevel && (canvas.softKey2Pressed == 1)) {
+            if (canvas.menuArmed && (canvas.softKey2Pressed == 1)) {
                 sound.playKeySound();
                 canvas.prevGameState = 1;
                 canvas.loadState = 3;
@@ -425,46 +425,46 @@ public class GameLoop extends Thread {
      * Gameplay handles pause, the end-of-game result and normal play, in that priority.
      */
     public void handleGameplay() {
-        if (!canvas.scoreEntry) {
+        if (!canvas.menuRedraw) {
             // Soft key 1 pauses by stopping music and locking input; it is ignored once the result
             // is on screen.
-            if ((canvas.softKey1Pressed == 1) && (!canvas.inputLocked) && (!canvas.resultShown)) {
+            if ((canvas.softKey1Pressed == 1) && (!canvas.paused) && (!canvas.failed)) {
                 sound.stopPlayer();
                 sound.playKeySound();
-                canvas.inputLocked = true;
-            } else if (canvas.inputLocked) {
+                canvas.paused = true;
+            } else if (canvas.paused) {
                 if (canvas.softKey1Pressed == 1) {
                     sound.playKeySound();
 
-                    canvas.inputLocked = false;
+                    canvas.paused = false;
                 }
             } else {
-                if (canvas.resultShown) {
-                    // The result screen counts stateTimer down and leaves at 0 or on a key.
-                    canvas.stateTimer--;
-                    if ((canvas.stateTimer <= 0) || (canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
-                        canvas.scoreRequested = false;
-                        canvas.stateTimer = 0;
+                if (canvas.failed) {
+                    // The result screen counts stepCounter down and leaves at 0 or on a key.
+                    canvas.stepCounter--;
+                    if ((canvas.stepCounter <= 0) || (canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                        canvas.resetPending = false;
+                        canvas.stepCounter = 0;
                         // Only a score above the lowest stored entry opens the name form;
                         // otherwise play returns to the menu.
-                        if (canvas.score > canvas.scores[canvas.scores.length - 1]) {
-                            canvas.scoreEntry = true;
+                        if (canvas.score > canvas.scoreValues[canvas.scoreValues.length - 1]) {
+                            canvas.menuRedraw = true;
                             this.scoreForm = new HighScoreForm(canvas.display, canvas, canvas.score);
                             this.scoreForm.show();
                         } else {
                             canvas.prevGameState = 3;
-                            canvas.stateTimer = 0;
+                            canvas.stepCounter = 0;
                             canvas.loadState = 3;
                         }
-                        // Clearing inLevel makes the next game start with a reset level.
-                        canvas.inLevel = false;
+                        // Clearing menuArmed makes the next game start with a reset level.
+                        canvas.menuArmed = false;
                     }
                 } else {
                     if (!canvas.paused) {  // 游戏未暂停。
                         if (canvas.softKey2Pressed == 1) {
                             sound.stopPlayer();
                             canvas.prevGameState = 3;
-                            canvas.stateTimer = 0;
+                            canvas.stepCounter = 0;
                             canvas.loadState = 3;
                         } else {
                             // Movement is frozen while a popup is shown, but stage progress is

@@ -49,20 +49,20 @@ public class HighScoreForm extends Form implements CommandListener {
      */
     public void commandAction(Command cmd, Displayable s) {
         // Input is unlocked on every command, even when no score is being entered.
-        this.canvas.inputLocked = false;
-        // Commands only act while scoreEntry is set; clearing it below turns any further press
+        this.canvas.paused = false;
+        // Commands only act while menuRedraw is set; clearing it below turns any further press
         // into a no-op.
-        if (this.canvas.scoreEntry) {
+        if (this.canvas.menuRedraw) {
             if (cmd == this.cancelCommand) {        // 判断是否是取消命令。
                 // State 11 with loadState 2 makes the game loop switch straight to the
                 // leaderboard, skipping the first transition half.
                 this.canvas.prevGameState = 11;
                 this.canvas.loadState = 2;    //进入加载就绪状态。
-                this.canvas.scoreEntry = false;
-                this.canvas.resultShown = false;
+                this.canvas.menuRedraw = false;
+                this.canvas.failed = false;
                 this.display.setCurrent(this.canvas);
             }
-            if (cmd == this.okCommand && this.canvas.scoreEntry) {  //判断是否是确定命令。
+            if (cmd == this.okCommand && this.canvas.menuRedraw) {  //判断是否是确定命令。
                 String name = this.nameField.getString();         //获取用户输入的字符串
                 // Empty or whitespace-only names fall back to "玩家".
                 if (name.trim().length() == 0) {
@@ -71,17 +71,17 @@ public class HighScoreForm extends Form implements CommandListener {
                 /**
                  * 记录当前用户最高得分。
                  */
-                this.canvas.scores[this.canvas.scores.length - 1] = this.score;
+                this.canvas.scoreValues[this.canvas.scoreValues.length - 1] = this.score;
                 // Names are indexed by the scores length, so names must be at least as long as
                 // scores.
-                this.canvas.names[this.canvas.scores.length - 1] = name;
+                this.canvas.scoreNames[this.canvas.scoreValues.length - 1] = name;
                 this.canvas.prevGameState = 11;        // 设置前一个游戏状态。
                 // Sorting comes before saving so the stored table is in order.
                 this.canvas.sortScores();
                 this.canvas.saveScores();       // 存储游戏记录。
                 this.canvas.loadState = 2;    // 进入加载就绪状态。
-                this.canvas.scoreEntry = false;        // 退出记录输入状态。
-                this.canvas.resultShown = false;
+                this.canvas.menuRedraw = false;        // 退出记录输入状态。
+                this.canvas.failed = false;
                 this.display.setCurrent(this.canvas);     // 重新设置当前显示画面为当前画面。
             }
         }
