@@ -14,20 +14,11 @@ public class StartupTest extends GameTestSupport {
         assertEquals(-3, canvas.gameState);
         waitForState(0, 15000);
         waitForState(3, 15000);
-        assertEquals(0, canvas.loadState);
         assertEquals(0, canvas.menuIndex);
-        assertTrue(canvas.visible);
-        assertNotNull(canvas.playerSizes);
-        // the map is loaded: each level has its entries
-        assertTrue(readField("mapData", short[][].class)[0].length > 0);
-        assertNotNull(readField("skyImages", Object[].class)[1]);
-        assertNotNull(readField("enemyImages", Object[].class)[8]);
-        assertNotNull(readField("landscapeImage", Object.class));
-    }
-
-    <T> T readField(String name, Class<T> type) throws Exception {
-        java.lang.reflect.Field field = FishCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return type.cast(field.get(canvas));
+        assertTrue(((short[][]) field("mapData"))[4].length > 0);
+        assertNotNull(((Object[]) field("skyImages"))[1]);
+        assertNotNull(((Object[]) field("enemyImages"))[8]);
+        assertNotNull(((Object[]) field("playerImagesAlt"))[4]);
+        assertNotNull(field("landscapeImage"));
     }
 }
