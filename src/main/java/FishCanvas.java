@@ -1171,10 +1171,10 @@ public class FishCanvas extends Canvas {
 		try {
 			RecordStore store = RecordStore.openRecordStore("WarriorFishsave", true);
 			RecordEnumeration records = store.enumerateRecords(null, null, true);
-			// Reads the last record. With none, 8 entries of 0 and "----" remain. The layout must
-			// match saveScores.
-			if (records.hasPreviousElement()) {
-				int recordId = records.previousRecordId();
+			// Reads the one record that saveScores writes. With none, 8 entries of 0 and "----"
+			// remain. The layout must match saveScores.
+			if (records.hasNextElement()) {
+				int recordId = records.nextRecordId();
 				ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(recordId));
 				DataInputStream in = new DataInputStream(bytes);
 
