@@ -356,12 +356,13 @@ public class GameLoop extends Thread {
             // Flips the cursor between 0 and 1.
             canvas.levelCursorSide = (++canvas.levelCursorSide) % 2;
             if (canvas.levelCursorSide == 0) {
-                // Sound is turned on only to play a preview click and then off again; the real
+                // Sound is turned on only to play a preview click and then set back; the real
                 // setting is written on confirm.
+                boolean soundWasOn = sound.soundOn;
                 sound.soundOn = true;
                 sound.playKeySound();
 
-                sound.soundOn = false;
+                sound.soundOn = soundWasOn;
             }
         }
         // Soft key 2 leaves without writing soundOn from the cursor.
