@@ -143,6 +143,25 @@ public abstract class GameTestSupport {
         canvas.introOffset = 0;
     }
 
+    /** Waits until the canvas field of the given name holds the given value. */
+    static void waitForValue(final String name, final Object value) throws Exception {
+        waitFor(name + " " + value, 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return value.equals(field(name));
+            }
+        });
+    }
+
+    /** Waits until the name form is on screen and returns it. */
+    static HighScoreForm waitForNameForm() throws Exception {
+        waitFor("the name form", 5000, new Condition() {
+            public boolean holds() {
+                return current() instanceof HighScoreForm;
+            }
+        });
+        return (HighScoreForm) current();
+    }
+
     static Object field(String name) throws Exception {
         Field field = FishCanvas.class.getDeclaredField(name);
         field.setAccessible(true);

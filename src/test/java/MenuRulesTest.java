@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -167,14 +166,9 @@ public class MenuRulesTest extends GameTestSupport {
     /** Opens the name form as the result screen does. */
     static HighScoreForm openNameForm(int score) throws Exception {
         canvas.menuRedraw = true;
-        final HighScoreForm form = new HighScoreForm(canvas.display, canvas, score);
+        HighScoreForm form = new HighScoreForm(canvas.display, canvas, score);
         form.show();
-        waitFor("the name form", 5000, new Condition() {
-            public boolean holds() {
-                return current() == form;
-            }
-        });
-        assertTrue(canvas.menuRedraw);
+        assertSame(form, waitForNameForm());
         return form;
     }
 }

@@ -177,14 +177,9 @@ public class MenuTest extends GameTestSupport {
         startQuietPlay();
         canvas.score = score;
         placeOnFish(1, 0);
-        PlayTest.waitForFail();
+        waitForValue("failed", true);
         pressAction(Canvas.FIRE);
-        waitFor("the name form", 5000, new Condition() {
-            public boolean holds() {
-                return current() instanceof HighScoreForm;
-            }
-        });
-        return (HighScoreForm) current();
+        return waitForNameForm();
     }
 
     static void deleteTree(File file) {

@@ -42,11 +42,7 @@ public class PlayTest extends GameTestSupport {
 
         short[] tips = (short[]) field("specialSpawnData");
         for (int i = 0; i < 4; i++) {
-            waitFor("tip " + i, 20000, new Condition() {
-                public boolean holds() {
-                    return canvas.popupShown;
-                }
-            });
+            waitForValue("popupShown", true);
             Sprite tip = (Sprite) entities().lastElement();
             assertEquals(tips[i * 3], tip.type & 0xff);
             String[] lines = (String[]) field("popupLines");
@@ -62,11 +58,7 @@ public class PlayTest extends GameTestSupport {
             pressAction(Canvas.FIRE);
             assertFalse(canvas.popupShown);
         }
-        waitFor("the map to take over", 5000, new Condition() {
-            public boolean holds() {
-                return canvas.mode == 0;
-            }
-        });
+        waitForValue("mode", 0);
     }
 
     @Test
@@ -107,33 +99,25 @@ public class PlayTest extends GameTestSupport {
         startAtMenu();
         startQuietPlay();
         placeOnFish(0, 0);
-        waitForScore(10);
+        waitForValue("score", 10);
         assertEquals(10, canvas.levelProgress);
         assertEquals(10, canvas.lastScore);
         placeOnFish(0, 3);
-        waitForScore(30);
+        waitForValue("score", 30);
         assertEquals(30, canvas.levelProgress);
 
         canvas.levelProgress = 145;
         placeOnFish(0, 0);
-        waitFor("the growth to start", 5000, new Condition() {
-            public boolean holds() {
-                return canvas.advancing;
-            }
-        });
+        waitForValue("advancing", true);
         assertEquals(0, canvas.level);
         assertEquals("the surplus is kept", 5, canvas.levelProgress);
-        waitFor("level 1", 10000, new Condition() {
-            public boolean holds() {
-                return canvas.level == 1;
-            }
-        });
+        waitForValue("level", 1);
         assertFalse(canvas.advancing);
         assertEquals(5, canvas.levelProgress);
 
         canvas.level = 4;
         placeOnFish(4, 0);
-        waitForScore(90);
+        waitForValue("score", 90);
         assertEquals(4, canvas.level);
         assertEquals(5, canvas.levelProgress);
     }
@@ -143,13 +127,9 @@ public class PlayTest extends GameTestSupport {
         startAtMenu();
         startQuietPlay();
         placeOnFish(1, 0);
-        waitFor("the eaten phase", 5000, new Condition() {
-            public boolean holds() {
-                return canvas.phase == 1;
-            }
-        });
+        waitForValue("phase", 1);
         assertFalse(canvas.failed);
-        waitForFail();
+        waitForValue("failed", true);
         assertTrue(canvas.stepCounter <= 60);
         assertEquals(2, SoundPlayer.requestedTrack);
     }
@@ -159,13 +139,8 @@ public class PlayTest extends GameTestSupport {
         startAtMenu();
         startQuietPlay();
         placeOnFish(6, 0);
-        waitFor("the slow buff", 5000, new Condition() {
-            public boolean holds() {
-                return canvas.buffState[1] == 1;
-            }
-        });
-        ticks(2);
-        assertEquals(1, canvas.scrollStep);
+        waitForValue("scrollStep", 1);
+        assertEquals(1, canvas.buffState[1]);
         assertEquals(1, field("fastScroll"));
         assertEquals(1, field("slowScroll"));
 
@@ -176,21 +151,20 @@ public class PlayTest extends GameTestSupport {
             }
         });
 
-        Sprite drop = placeOnFish(5, 0);
+        final Sprite drop = placeOnFish(5, 0);
         waitFor("the pickup to be eaten", 5000, new Condition() {
-            public boolean holds() throws Exception {
-                return !((Sprite) entities().lastElement()).active;
+            public boolean holds() {
+                return !drop.active;
             }
         });
-        assertFalse(drop.active);
+        ticks(2);
         assertFalse("level 0 does not drop", canvas.levelDown);
+        assertEquals(0, canvas.level);
         canvas.level = 1;
         placeOnFish(5, 0);
-        waitFor("level 0", 10000, new Condition() {
-            public boolean holds() {
-                return canvas.level == 0 && !canvas.levelDown;
-            }
-        });
+        waitForValue("levelDown", true);
+        waitForValue("levelDown", false);
+        assertEquals(0, canvas.level);
     }
 
     @Test
@@ -210,7 +184,7 @@ public class PlayTest extends GameTestSupport {
         assertTrue(canvas.introOffset > offset);
 
         display().setCurrent(new javax.microedition.lcdui.Form("call"));
-        waitForPause();
+        waitForValue("paused", true);
         display().setCurrent(canvas);
         ticks(2);
         assertTrue(canvas.paused);
@@ -218,7 +192,7 @@ public class PlayTest extends GameTestSupport {
         assertFalse(canvas.paused);
 
         MIDletBridge.getMIDletAccess().pauseApp();
-        waitForPause();
+        waitForValue("paused", true);
         press(SOFT_RIGHT);
         assertFalse(canvas.paused);
     }
@@ -228,7 +202,7 @@ public class PlayTest extends GameTestSupport {
         startAtMenu();
         startQuietPlay();
         placeOnFish(0, 0);
-        waitForScore(10);
+        waitForValue("score", 10);
         pressAction(Canvas.RIGHT);
         int x = canvas.playerX;
         int y = canvas.playerY;
@@ -256,7 +230,7 @@ public class PlayTest extends GameTestSupport {
         startQuietPlay();
         pressAction(Canvas.RIGHT);
         placeOnFish(1, 0);
-        waitForFail();
+        waitForValue("failed", true);
         int count = canvas.stepCounter;
         ticks(3);
         assertTrue(canvas.stepCounter < count);
@@ -268,38 +242,11 @@ public class PlayTest extends GameTestSupport {
         canvas.mode = 0;
         canvas.score = 50;
         placeOnFish(1, 0);
-        waitForFail();
+        waitForValue("failed", true);
         pressAction(Canvas.FIRE);
-        waitFor("the name form", 5000, new Condition() {
-            public boolean holds() {
-                return current() instanceof HighScoreForm;
-            }
-        });
-        assertSame(canvas, ((HighScoreForm) current()).canvas);
-        assertEquals(50, ((HighScoreForm) current()).score);
+        HighScoreForm form = waitForNameForm();
+        assertSame(canvas, form.canvas);
+        assertEquals(50, form.score);
     }
 
-    static void waitForScore(final int score) throws Exception {
-        waitFor("score " + score, 5000, new Condition() {
-            public boolean holds() {
-                return canvas.score == score;
-            }
-        });
-    }
-
-    static void waitForFail() throws Exception {
-        waitFor("the fail", 10000, new Condition() {
-            public boolean holds() {
-                return canvas.failed;
-            }
-        });
-    }
-
-    static void waitForPause() throws Exception {
-        waitFor("the pause", 5000, new Condition() {
-            public boolean holds() {
-                return canvas.paused;
-            }
-        });
-    }
 }
