@@ -136,11 +136,14 @@ public abstract class GameTestSupport {
         waitForState(1, 10000);
     }
 
-    /** Enters play with the tips done, in the quiet of the intro: nothing spawns but what a test places. */
+    /**
+     * Enters play with the tips done and the intro held back for a minute of ticks: while it runs,
+     * nothing spawns but what a test places.
+     */
     static void startQuietPlay() throws Exception {
         startPlay();
         canvas.mode = 0;
-        canvas.introOffset = 0;
+        canvas.introOffset = -1000;
     }
 
     /** Waits until the canvas field of the given name holds the given value. */
