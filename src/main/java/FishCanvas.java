@@ -1028,20 +1028,20 @@ public class FishCanvas extends Canvas {
 					this.upPressed = 1;
 					break;
 				case 2:
-					this.downHeld = 1;
-					this.downPressed = 1;
-					break;
-				case 5:
-					this.fireHeld = 1;
-					this.firePressed = 1;
-					break;
-				case 6:
 					this.leftHeld = 1;
 					this.leftPressed = 1;
 					break;
-				case 8:
+				case 5:
 					this.rightHeld = 1;
 					this.rightPressed = 1;
+					break;
+				case 6:
+					this.downHeld = 1;
+					this.downPressed = 1;
+					break;
+				case 8:
+					this.fireHeld = 1;
+					this.firePressed = 1;
 			}
 
 			if (keyCode > 0) {
@@ -1078,16 +1078,16 @@ public class FishCanvas extends Canvas {
 				this.upHeld = 0;
 				break;
 			case 2:
-				this.downHeld = 0;
-				break;
-			case 5:
-				this.fireHeld = 0;
-				break;
-			case 6:
 				this.leftHeld = 0;
 				break;
-			case 8:
+			case 5:
 				this.rightHeld = 0;
+				break;
+			case 6:
+				this.downHeld = 0;
+				break;
+			case 8:
+				this.fireHeld = 0;
 		}
 
 		if (keyCode > 0) {

@@ -256,10 +256,10 @@ public class GameLoop extends Thread {
             canvas.stepCounter = 0;
             canvas.mainMenuSelection = 0;
         }
-        // Up/down step the index back and left/fire step it forward. Indices 2, 3 and 6 are
+        // Up/left step the index back and down/right step it forward. Indices 2, 3 and 6 are
         // skipped both ways, so moving back from 4 lands on 1 and moving forward from 5 lands on
         // 7.
-        if ((canvas.upPressed == 1) || (canvas.downPressed == 1)) {
+        if ((canvas.upPressed == 1) || (canvas.leftPressed == 1)) {
             sound.playKeySound();
             canvas.menuIndex = canvas.menuIndex - 1;
             if (canvas.menuIndex == 2 || canvas.menuIndex == 3) {
@@ -272,7 +272,7 @@ public class GameLoop extends Thread {
             if (canvas.menuIndex < 0) {
                 canvas.menuIndex = (canvas.menuLabels.length - 2);
             }
-        } else if ((canvas.leftPressed == 1) || (canvas.firePressed == 1)) {
+        } else if ((canvas.downPressed == 1) || (canvas.rightPressed == 1)) {
             sound.playKeySound();
             canvas.menuIndex = canvas.menuIndex + 1;
             if (canvas.menuIndex == 2 || canvas.menuIndex == 3) {
@@ -284,7 +284,7 @@ public class GameLoop extends Thread {
             if (canvas.menuIndex > (canvas.menuLabels.length - 2)) {
                 canvas.menuIndex = 0;
             }
-        } else if ((canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+        } else if ((canvas.softKey1Pressed == 1) || (canvas.firePressed == 1)) {
             sound.playKeySound();
             if (canvas.menuIndex == 0) {   // 游戏开始
                 canvas.prevGameState = 1;
@@ -330,17 +330,17 @@ public class GameLoop extends Thread {
 
 
     /**
-     * Help and about screens: up pages back, left pages forward, and soft keys or right return to
+     * Help and about screens: up pages back, down pages forward, and soft keys or fire return to
      * the menu on page 0.
      */
     public void handleConfirm() {
         if (canvas.upPressed == 1) {
             canvas.pageUp();
         } else {
-            if (canvas.leftPressed == 1) {
+            if (canvas.downPressed == 1) {
                 canvas.pageDown();
             } else {
-                if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.firePressed == 1)) {
                     sound.playKeySound();
                     canvas.prevGameState = 3;
                     canvas.loadState = 3;
@@ -352,7 +352,7 @@ public class GameLoop extends Thread {
 
 
     public void toggleBlink() {
-        if (canvas.downPressed == 1 || canvas.firePressed == 1) {
+        if (canvas.leftPressed == 1 || canvas.rightPressed == 1) {
             // Flips the cursor between 0 and 1.
             canvas.levelCursorSide = (++canvas.levelCursorSide) % 2;
             if (canvas.levelCursorSide == 0) {
@@ -371,7 +371,7 @@ public class GameLoop extends Thread {
 
             canvas.prevGameState = 3;
             canvas.loadState = 3;
-        } else if (canvas.softKey1Pressed == 1 || canvas.rightPressed == 1) {
+        } else if (canvas.softKey1Pressed == 1 || canvas.firePressed == 1) {
             canvas.prevGameState = 3;
             canvas.loadState = 3;
             // Confirm applies the cursor: side 0 turns sound on, side 1 off.
@@ -394,19 +394,19 @@ public class GameLoop extends Thread {
 
 
     /**
-     * The leaderboard has two pages, 0 and 1; up and left switch between them.
+     * The leaderboard has two pages, 0 and 1; up and down switch between them.
      */
     public void handleBack() {
         if (canvas.upPressed == 1) {
             if (canvas.textPage == 1) {
                 canvas.textPage = 0;
             }
-        } else if (canvas.leftPressed == 1) {
+        } else if (canvas.downPressed == 1) {
             if (canvas.textPage == 0) {
                 canvas.textPage = 1;
             }
         } else {
-            if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+            if ((canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.firePressed == 1)) {
                 sound.playKeySound();
                 // Soft key 2 is also cleared here before leaving.
                 canvas.softKey2Pressed = 0;
@@ -443,7 +443,7 @@ public class GameLoop extends Thread {
                 if (canvas.failed) {
                     // The result screen counts stepCounter down and leaves at 0 or on a key.
                     canvas.stepCounter--;
-                    if ((canvas.stepCounter <= 0) || (canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.rightPressed == 1)) {
+                    if ((canvas.stepCounter <= 0) || (canvas.softKey2Pressed == 1) || (canvas.softKey1Pressed == 1) || (canvas.firePressed == 1)) {
                         canvas.resetPending = false;
                         canvas.stepCounter = 0;
                         // Only a score above the lowest stored entry opens the name form;
@@ -474,13 +474,13 @@ public class GameLoop extends Thread {
                                 updateScroll();  // 按键移动玩家。
                             }
                             checkStage(canvas.levelProgress); // 检查是否过关
-                            if (canvas.popupShown && canvas.rightPressed == 1) {
+                            if (canvas.popupShown && canvas.firePressed == 1) {
                                 canvas.popupShown = false;
                                 // The index is spawnCounter / 3 - 1, e.g. 6 clears slot 1, so
                                 // spawnCounter must be at least 3.
                                 canvas.powerupFlags[canvas.spawnCounter / 3 - 1] = 0;
                             }
-                            if (canvas.introDone == 1 && canvas.rightPressed == 1) {
+                            if (canvas.introDone == 1 && canvas.firePressed == 1) {
                                 canvas.introDone = 0;
                             }
                             if (canvas.softKey2Pressed == 1) {
@@ -495,7 +495,7 @@ public class GameLoop extends Thread {
 
 
     /**
-     * Moves the player only in phase 0. Up lowers Y and left raises it; fire raises X and down
+     * Moves the player only in phase 0. Up lowers Y and down raises it; right raises X and left
      * lowers it; keys 1, 3, 7 and 9 move diagonally. Bounds are checked before the step, so the
      * player can end up to one step past an edge. Several held keys add up in one tick.
      */
@@ -507,18 +507,18 @@ public class GameLoop extends Thread {
                 canvas.playerY = canvas.playerY - canvas.tierHeight;
             }
         }
-        if ((canvas.leftHeld == 1) || (canvas.leftPressed == 1)) {
+        if ((canvas.downHeld == 1) || (canvas.downPressed == 1)) {
             if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
                 canvas.playerY = canvas.playerY + canvas.tierHeight;
             }
         }
-        if ((canvas.fireHeld == 1) || (canvas.firePressed == 1)) {
+        if ((canvas.rightHeld == 1) || (canvas.rightPressed == 1)) {
             // The right edge accounts for the player's width at the current level.
             if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
                 canvas.playerX = canvas.playerX + canvas.tierHeight2;
             }
         }
-        if ((canvas.downHeld == 1) || (canvas.downPressed == 1)) {
+        if ((canvas.leftHeld == 1) || (canvas.leftPressed == 1)) {
             if (canvas.playerX > 0) {
                 canvas.playerX = canvas.playerX - canvas.tierHeight2;
             }
