@@ -36,7 +36,8 @@ public class GameLoop extends Thread {
 
     /**
      * Sleeps the rest of frameDelay since the previous tick, e.g. 30 ms elapsed gives a 70 ms
-     * sleep. Past 100 ms it sleeps 1 ms. lastTime takes the time read before sleeping.
+     * sleep. Past 100 ms it sleeps 1 ms. lastTime takes the time after sleeping, so the next tick
+     * counts from its own start.
      */
     protected void throttle() {
         now = System.currentTimeMillis(); // 取得当前正确的时间
@@ -50,7 +51,7 @@ public class GameLoop extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastTime = now;
+        lastTime = System.currentTimeMillis();
     }
 
 

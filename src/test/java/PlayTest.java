@@ -30,6 +30,15 @@ public class PlayTest extends GameTestSupport {
     }
 
     @Test
+    public void playRunsAtMostTenTicksASecond() throws Exception {
+        startAtMenu();
+        startQuietPlay();
+        int tick = canvas.frameTick;
+        Thread.sleep(2000);
+        assertTrue(canvas.frameTick - tick <= 21);
+    }
+
+    @Test
     public void firstGameScrollsTheIntroThenShowsEachTipUntilFire() throws Exception {
         startAtMenu();
         startPlay();
