@@ -21,9 +21,15 @@ public class SoundPlayer {
     static String[] trackTypes = {"audio/midi", "audio/x-wav", "audio/midi"};
 
     public static void loadTrack(int track) {
-        // currentTrack is set before loading, so it names the track even if loading fails.
+        // currentTrack is set before loading and cleared if loading fails, so the next request
+        // loads again.
         currentTrack = track;
         try {
+            // The replaced player is closed, which frees what it holds.
+            if (player != null) {
+                player.close();
+                player = null;
+            }
             player = Manager.createPlayer(lock.getClass().getResourceAsStream(trackFiles[track]), trackTypes[track]);
             player.realize();
             player.prefetch();
@@ -38,6 +44,7 @@ public class SoundPlayer {
             else
                 player.setLoopCount(1);
         } catch (Exception e) {
+            currentTrack = -1;
             e.printStackTrace();
         }
     }

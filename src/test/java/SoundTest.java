@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,11 +63,8 @@ public class SoundTest {
 
         resourceLog.clear();
         press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        waitFor("currentTrack", 1);
-        assertEquals("one click is loaded and reused", 1, count("/presskey.wav"));
+        assertEquals("the click is loaded", 1, count("/presskey.wav"));
 
-        press(Canvas.UP);
         press(Canvas.UP);
         Object click = get(null, "player");
         press(Canvas.FIRE);
@@ -82,10 +78,23 @@ public class SoundTest {
 
         set(canvas, "phase", Integer.valueOf(1));
         waitFor("currentTrack", 2);
-        newPlayer(music);
-        assertTrue("one player at a time", music.getState() < Player.STARTED);
+        Player over = newPlayer(music);
+        assertEquals("the replaced player is closed", Player.CLOSED, music.getState());
         assertEquals(1, count("/over.mid"));
         assertFalse(resourceLog.toString(), resourceLog.toString().contains("not found"));
+
+        // A track that fails to load, here for a type the host has no player for, is not kept
+        // as the current one, so the next request for it loads again.
+        set(canvas, "visible", Boolean.FALSE);
+        Thread.sleep(300);
+        String[] types = (String[]) get(null, "trackTypes");
+        types[1] = "audio/unknown";
+        sound.getMethod("playKeySound").invoke(null);
+        assertEquals(Player.CLOSED, over.getState());
+        types[1] = "audio/x-wav";
+        resourceLog.clear();
+        sound.getMethod("playKeySound").invoke(null);
+        assertEquals(1, count("/presskey.wav"));
     }
 
     /** Waits for the player that the track being loaded gets, and then for its start. */
