@@ -247,6 +247,8 @@ public class FishCanvas extends Canvas {
 	int lineHeight;
 	int introY;
 	int introOffset;
+	// One generator, seeded once, so values asked for in the same millisecond still differ.
+	Random random = new Random((new Date()).getTime());
 
 	public FishCanvas(Game midlet, Display display) {
 		this.screenWidth = 176;
@@ -2548,7 +2550,7 @@ public class FishCanvas extends Canvas {
 
 	public int randomInt(int range) {
 		// The result is in [0, range). A range of 0 returns 0.
-		return range == 0 ? 0 : Math.abs((new Random((new Date()).getTime())).nextInt()) % range;
+		return range == 0 ? 0 : Math.abs(this.random.nextInt()) % range;
 	}
 
 	public void resetTimer() {
