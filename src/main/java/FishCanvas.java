@@ -2392,9 +2392,9 @@ public class FishCanvas extends Canvas {
 	public void updateLevelChange() {
 		if (this.advancing) {
 			--this.animTimer;
-			// The level changes only when the 16-tick timer runs out. Spawns and timing are then
-			// re-rolled for the new level.
-			if (this.animTimer > 0) {
+			// The level changes only after the 16-tick timer has passed 0, so the frame drawn at 0
+			// re-centres the player first. Spawns and timing are then re-rolled for the new level.
+			if (this.animTimer >= 0) {
 				return;
 			}
 
@@ -2408,7 +2408,7 @@ public class FishCanvas extends Canvas {
 
 		if (this.levelDown) {
 			--this.animTimer;
-			if (this.animTimer > 0) {
+			if (this.animTimer >= 0) {
 				return;
 			}
 
