@@ -920,7 +920,7 @@ public class FishCanvas extends Canvas {
 
 		// The down arrow appears only when lines remain past this page. Arrows blink on even
 		// frames.
-		if ((this.textPage + 1) * this.linesPerPage < this.textLineCount && this.frameTick % 2 == 0) {
+		if ((this.textPage + 1) * this.linesPerPage <= this.textLineCount && this.frameTick % 2 == 0) {
 			g.setClip(85, 175, 7, 6);
 			g.drawImage(this.arrowUpDown, 85, 170, 20);
 		}
