@@ -1473,6 +1473,8 @@ public class FishCanvas extends Canvas {
 					this.mapData[i][j] = (short) input.readUnsignedByte();
 				}
 			}
+
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
