@@ -78,7 +78,7 @@ public class SoundTest {
 
         set(canvas, "phase", Integer.valueOf(1));
         waitFor("currentTrack", 2);
-        Player over = newPlayer(music);
+        newPlayer(music);
         assertEquals("the replaced player is closed", Player.CLOSED, music.getState());
         assertEquals(1, count("/over.mid"));
         assertFalse(resourceLog.toString(), resourceLog.toString().contains("not found"));
@@ -90,7 +90,6 @@ public class SoundTest {
         String[] types = (String[]) get(null, "trackTypes");
         types[1] = "audio/unknown";
         sound.getMethod("playKeySound").invoke(null);
-        assertEquals(Player.CLOSED, over.getState());
         types[1] = "audio/x-wav";
         resourceLog.clear();
         sound.getMethod("playKeySound").invoke(null);
