@@ -90,11 +90,11 @@ public class FishCanvas extends Canvas {
 	int stepCounter;
 	protected boolean failed;
 	protected boolean resetPending;
-	protected boolean menuRedraw;
+	protected boolean enteringName;
 	protected boolean unusedFlag;
 	protected boolean visible;
 	protected boolean paused;
-	protected boolean menuArmed;
+	protected boolean gameInProgress;
 	protected boolean failTextOn;
 	Font textFont;
 	int fontHeight;
@@ -243,7 +243,7 @@ public class FishCanvas extends Canvas {
 	int mode;
 	boolean popupShown;
 	int blinkCounter;
-	int introDone;
+	int introShowing;
 	int lineHeight;
 	int introY;
 	int introOffset;
@@ -302,11 +302,11 @@ public class FishCanvas extends Canvas {
 		this.stepCounter = 0;
 		this.failed = false;
 		this.resetPending = false;
-		this.menuRedraw = false;
+		this.enteringName = false;
 		this.unusedFlag = false;
 		this.visible = true;
 		this.paused = false;
-		this.menuArmed = false;
+		this.gameInProgress = false;
 		this.failTextOn = false;
 		// Proportional face, bold style, small size.
 		this.textFont = Font.getFont(32, 1, 8);
@@ -418,7 +418,7 @@ public class FishCanvas extends Canvas {
 		this.mode = 1;
 		this.popupShown = false;
 		this.blinkCounter = 0;
-		this.introDone = 1;
+		this.introShowing = 1;
 		// Depends on fontHeight, so it must come after the font is set.
 		this.lineHeight = this.fontHeight + 2;
 		// Centres a window 3 lines tall.
@@ -638,7 +638,7 @@ public class FishCanvas extends Canvas {
 	public void resetLevel() {
 		this.failed = false;
 		this.resetPending = false;
-		this.menuArmed = true;
+		this.gameInProgress = true;
 		this.paused = false;
 		this.pendingEat = false;
 		this.level = 0;
@@ -727,7 +727,7 @@ public class FishCanvas extends Canvas {
 					// an open tip or a failed run freezes updates but still draws the scene.
 					if (!this.paused && !this.popupShown && !this.failed) {
 						this.updateScorePopup();
-						if (this.introDone == 1) {
+						if (this.introShowing == 1) {
 							this.updateIntro();
 						}
 
@@ -736,7 +736,7 @@ public class FishCanvas extends Canvas {
 						this.updateBuffs();
 						this.updateLevelChange();
 						this.checkCollisions();
-						if (this.introDone == 0) {
+						if (this.introShowing == 0) {
 							this.spawnEntities();
 						}
 
@@ -892,10 +892,10 @@ public class FishCanvas extends Canvas {
 		int menuTextWidth = 53;
 		int menuTextHeight = 14;
 		g.setClip((this.screenWidth - menuTextWidth) / 2, i, menuTextWidth, menuTextHeight);
-		// Indices above 2 map 2 lower. logoPartC stacks 14-px label rows. When menuArmed is set,
+		// Indices above 2 map 2 lower. logoPartC stacks 14-px label rows. When gameInProgress is set,
 		// index 0 shows row 6.
 		int currentMenuIndex = this.menuIndex > 2 ? this.menuIndex - 2 : this.menuIndex;
-		if (this.menuArmed && currentMenuIndex == 0) {
+		if (this.gameInProgress && currentMenuIndex == 0) {
 			g.drawImage(this.logoPartC, (this.screenWidth - menuTextWidth) / 2, i - 6 * menuTextHeight, 20);
 		} else {
 			g.drawImage(this.logoPartC, (this.screenWidth - menuTextWidth) / 2, i - currentMenuIndex * menuTextHeight, 20);
@@ -1131,8 +1131,8 @@ public class FishCanvas extends Canvas {
 
 	public void showNotify() {
 		this.visible = true;
-		if (this.menuRedraw) {
-			this.menuRedraw = false;
+		if (this.enteringName) {
+			this.enteringName = false;
 			this.paused = false;
 			this.stepCounter = 0;
 		}
@@ -1659,7 +1659,7 @@ public class FishCanvas extends Canvas {
 	public void drawGameScene(Graphics g) {
 		this.drawSky(g);
 		if (this.phase == 0) {
-			if (this.introDone == 1) {
+			if (this.introShowing == 1) {
 				this.drawIntro(g);
 			}
 
@@ -2701,7 +2701,7 @@ public class FishCanvas extends Canvas {
 		// The intro ends after all 8 lines plus 2 more line heights have scrolled, so the last
 		// line has left the window.
 		if (this.introOffset == (this.hintTexts.length + 2) * this.lineHeight) {
-			this.introDone = 0;
+			this.introShowing = 0;
 		}
 
 	}

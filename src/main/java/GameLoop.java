@@ -78,7 +78,7 @@ public class GameLoop extends Thread {
                 canvas.loadState = 0;               // 设置加载状态为空
             } else if (canvas.prevGameState == 1) {   // 游戏进行
                 sound.playBackgroundMusic();     // 播放背景音乐
-                if (!canvas.menuArmed) {
+                if (!canvas.gameInProgress) {
                     canvas.resetLevel();    //不在游戏中，重置游戏
                 }
             } else if (canvas.prevGameState == 3) {   // 游戏主菜单
@@ -319,9 +319,9 @@ public class GameLoop extends Thread {
                 canvas.gameState = 99;
             }
         } else {
-            // Soft key 2 resumes a level in progress; menuArmed stays set, so the level is not
+            // Soft key 2 resumes a level in progress; gameInProgress stays set, so the level is not
             // reset.
-            if (canvas.menuArmed && (canvas.softKey2Pressed == 1)) {
+            if (canvas.gameInProgress && (canvas.softKey2Pressed == 1)) {
                 sound.playKeySound();
                 canvas.prevGameState = 1;
                 canvas.loadState = 3;
@@ -427,7 +427,7 @@ public class GameLoop extends Thread {
      * Gameplay handles pause, the end-of-game result and normal play, in that priority.
      */
     public void handleGameplay() {
-        if (!canvas.menuRedraw) {
+        if (!canvas.enteringName) {
             // Soft key 1 pauses by stopping music and locking input; it is ignored once the result
             // is on screen.
             if ((canvas.softKey1Pressed == 1) && (!canvas.paused) && (!canvas.failed)) {
@@ -450,7 +450,7 @@ public class GameLoop extends Thread {
                         // Only a score above the lowest stored entry opens the name form;
                         // otherwise play returns to the menu.
                         if (canvas.score > canvas.scoreValues[canvas.scoreValues.length - 1]) {
-                            canvas.menuRedraw = true;
+                            canvas.enteringName = true;
                             this.scoreForm = new HighScoreForm(canvas.display, canvas, canvas.score);
                             this.scoreForm.show();
                         } else {
@@ -458,8 +458,8 @@ public class GameLoop extends Thread {
                             canvas.stepCounter = 0;
                             canvas.loadState = 3;
                         }
-                        // Clearing menuArmed makes the next game start with a reset level.
-                        canvas.menuArmed = false;
+                        // Clearing gameInProgress makes the next game start with a reset level.
+                        canvas.gameInProgress = false;
                     }
                 } else {
                     if (!canvas.paused) {  // 游戏未暂停。
@@ -481,8 +481,8 @@ public class GameLoop extends Thread {
                                 // spawnCounter must be at least 3.
                                 canvas.powerupFlags[canvas.spawnCounter / 3 - 1] = 0;
                             }
-                            if (canvas.introDone == 1 && canvas.firePressed == 1) {
-                                canvas.introDone = 0;
+                            if (canvas.introShowing == 1 && canvas.firePressed == 1) {
+                                canvas.introShowing = 0;
                             }
                             if (canvas.softKey2Pressed == 1) {
                                 canvas.pauseGame(); // 游戏暂停显示。

@@ -50,19 +50,19 @@ public class HighScoreForm extends Form implements CommandListener {
     public void commandAction(Command cmd, Displayable s) {
         // Input is unlocked on every command, even when no score is being entered.
         this.canvas.paused = false;
-        // Commands only act while menuRedraw is set; clearing it below turns any further press
+        // Commands only act while enteringName is set; clearing it below turns any further press
         // into a no-op.
-        if (this.canvas.menuRedraw) {
+        if (this.canvas.enteringName) {
             if (cmd == this.cancelCommand) {        // 判断是否是取消命令。
                 // State 11 with loadState 2 makes the game loop switch straight to the
                 // leaderboard, skipping the first transition half.
                 this.canvas.prevGameState = 11;
                 this.canvas.loadState = 2;    //进入加载就绪状态。
-                this.canvas.menuRedraw = false;
+                this.canvas.enteringName = false;
                 this.canvas.failed = false;
                 this.display.setCurrent(this.canvas);
             }
-            if (cmd == this.okCommand && this.canvas.menuRedraw) {  //判断是否是确定命令。
+            if (cmd == this.okCommand && this.canvas.enteringName) {  //判断是否是确定命令。
                 String name = this.nameField.getString();         //获取用户输入的字符串
                 // Empty or whitespace-only names fall back to "玩家".
                 if (name.trim().length() == 0) {
@@ -80,7 +80,7 @@ public class HighScoreForm extends Form implements CommandListener {
                 this.canvas.sortScores();
                 this.canvas.saveScores();       // 存储游戏记录。
                 this.canvas.loadState = 2;    // 进入加载就绪状态。
-                this.canvas.menuRedraw = false;        // 退出记录输入状态。
+                this.canvas.enteringName = false;        // 退出记录输入状态。
                 this.canvas.failed = false;
                 this.display.setCurrent(this.canvas);     // 重新设置当前显示画面为当前画面。
             }

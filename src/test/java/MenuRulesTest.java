@@ -158,14 +158,14 @@ public class MenuRulesTest extends GameTestSupport {
         waitForState(11, 10000);
         assertEquals(80, canvas.scoreValues[0]);
         assertEquals(20, canvas.scoreValues[7]);
-        assertFalse(canvas.menuRedraw);
+        assertFalse(canvas.enteringName);
         press(SOFT_RIGHT);
         waitForState(3, 10000);
     }
 
     /** Opens the name form as the result screen does. */
     static HighScoreForm openNameForm(int score) throws Exception {
-        canvas.menuRedraw = true;
+        canvas.enteringName = true;
         HighScoreForm form = new HighScoreForm(canvas.display, canvas, score);
         form.show();
         assertSame(form, waitForNameForm());

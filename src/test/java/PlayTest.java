@@ -47,7 +47,7 @@ public class PlayTest extends GameTestSupport {
         ticks(3);
         assertTrue(canvas.introOffset > offset);
         pressAction(Canvas.FIRE);
-        assertEquals(0, canvas.introDone);
+        assertEquals(0, canvas.introShowing);
 
         short[] tips = (short[]) field("specialSpawnData");
         for (int i = 0; i < 4; i++) {
@@ -218,7 +218,7 @@ public class PlayTest extends GameTestSupport {
 
         press(SOFT_RIGHT);
         waitForState(3, 10000);
-        assertTrue("the menu shows 'continue'", canvas.menuArmed);
+        assertTrue("the menu shows 'continue'", canvas.gameInProgress);
         assertEquals(0, canvas.menuIndex);
         startPlay();
         assertEquals(10, canvas.score);
@@ -244,7 +244,7 @@ public class PlayTest extends GameTestSupport {
         ticks(3);
         assertTrue(canvas.stepCounter < count);
         waitForState(3, 20000);
-        assertFalse(canvas.menuArmed);
+        assertFalse(canvas.gameInProgress);
         startPlay();
         assertEquals("a game over resets the next game", (canvas.screenWidth - canvas.playerSizes[0][0]) / 2, canvas.playerX);
 
