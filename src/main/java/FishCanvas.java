@@ -36,7 +36,7 @@ public class FishCanvas extends Canvas {
 	String[] menuLabels = {"开始游戏", "声音设置", "关卡选择", "难度选择", "游戏排行", "游戏帮助",
 			"寻宝行动", "退出游戏", "继续游戏"};
 	int mainMenuSelection;
-	int levelCursorSide;
+	int soundCursor;
 
 	String[] textLines;
 	int textCharIndex;
@@ -131,9 +131,9 @@ public class FishCanvas extends Canvas {
 
 	private Image arrowUpDown;
 
-	private Image levelListImage;
+	private Image soundListImage;
 
-	private Image levelArrow;
+	private Image soundCursorImage;
 
 	private Image rowSeparator;
 
@@ -261,7 +261,7 @@ public class FishCanvas extends Canvas {
 		this.transitionType = 1;
 		this.menuIndex = 0;
 		this.mainMenuSelection = 0;
-		this.levelCursorSide = 0;
+		this.soundCursor = 0;
 		this.textLines = new String[100];
 		this.textCharIndex = 0;
 		this.textLineCount = 0;
@@ -328,8 +328,8 @@ public class FishCanvas extends Canvas {
 		this.menuText = null;
 		this.menuStrip = null;
 		this.arrowUpDown = null;
-		this.levelListImage = null;
-		this.levelArrow = null;
+		this.soundListImage = null;
+		this.soundCursorImage = null;
 		this.rowSeparator = null;
 		this.skyImages = new Image[2];
 		this.skyOrder = new int[]{randomInt(2), randomInt(2), randomInt(2)};
@@ -936,19 +936,19 @@ public class FishCanvas extends Canvas {
 	public void drawSettingsScreen(Graphics g) {
 		this.drawBackground(g, 0);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		int xPos = (this.screenWidth - this.levelListImage.getWidth()) / 2;
+		int xPos = (this.screenWidth - this.soundListImage.getWidth()) / 2;
 		int yPos = 82;
-		g.drawImage(this.levelListImage, xPos, yPos, 20);
-		int edgeWidth = this.levelArrow.getWidth() / 2;
-		int edgeHeight = this.levelArrow.getHeight();
-		// levelArrow holds two halves side by side. The left half marks the left edge of the list
+		g.drawImage(this.soundListImage, xPos, yPos, 20);
+		int edgeWidth = this.soundCursorImage.getWidth() / 2;
+		int edgeHeight = this.soundCursorImage.getHeight();
+		// soundCursorImage holds two halves side by side. The left half marks the left edge of the list
 		// and the right half marks the right edge.
-		if (this.levelCursorSide == 0) {
+		if (this.soundCursor == 0) {
 			g.setClip(xPos - 2, yPos - 2, edgeWidth, edgeHeight);
-			g.drawImage(this.levelArrow, xPos - 2, yPos - 2, 20);
+			g.drawImage(this.soundCursorImage, xPos - 2, yPos - 2, 20);
 		} else {
-			g.setClip(xPos + this.levelListImage.getWidth() - edgeWidth + 2, yPos - 2, edgeWidth, edgeHeight);
-			g.drawImage(this.levelArrow, xPos + this.levelListImage.getWidth() - 2 * edgeWidth + 2, yPos - 2, 20);
+			g.setClip(xPos + this.soundListImage.getWidth() - edgeWidth + 2, yPos - 2, edgeWidth, edgeHeight);
+			g.drawImage(this.soundCursorImage, xPos + this.soundListImage.getWidth() - 2 * edgeWidth + 2, yPos - 2, 20);
 		}
 
 	}
@@ -1353,8 +1353,8 @@ public class FishCanvas extends Canvas {
 			this.menuText = Image.createImage("/menu/jiemian-zi.png");
 			this.menuStrip = Image.createImage("/menu/jiemianxg-tui.png");
 			this.arrowUpDown = Image.createImage("/updown.png");
-			this.levelListImage = Image.createImage("/menu/jiemian-lb.png");
-			this.levelArrow = Image.createImage("/menu/jiemian-llb.png");
+			this.soundListImage = Image.createImage("/menu/jiemian-lb.png");
+			this.soundCursorImage = Image.createImage("/menu/jiemian-llb.png");
 			this.rowSeparator = Image.createImage("/menu/jiemian-hx.png");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1378,8 +1378,8 @@ public class FishCanvas extends Canvas {
 			this.menuText = Image.createImage("/menu/jiemian-zi.png");
 			this.menuStrip = Image.createImage("/menu/jiemianxg-tui.png");
 			this.arrowUpDown = Image.createImage("/updown.png");
-			this.levelListImage = Image.createImage("/menu/jiemian-lb.png");
-			this.levelArrow = Image.createImage("/menu/jiemian-llb.png");
+			this.soundListImage = Image.createImage("/menu/jiemian-lb.png");
+			this.soundCursorImage = Image.createImage("/menu/jiemian-llb.png");
 			this.rowSeparator = Image.createImage("/menu/jiemian-hx.png");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -90,11 +90,11 @@ public class GameLoop extends Thread {
                 } else if (canvas.prevGameState == 9) {  // 关于
                     canvas.wrapText(canvas.aboutText, 136); // 换行处理。
                 } else if (canvas.prevGameState == 10) { // 游戏设置
-                    // Cursor side 0 stands for sound on and 1 for off.
+                    // Cursor 0 stands for sound on and 1 for off.
                     if (sound.soundOn) {
-                        canvas.levelCursorSide = 0;
+                        canvas.soundCursor = 0;
                     } else {
-                        canvas.levelCursorSide = 1;
+                        canvas.soundCursor = 1;
                     }
                 } else if (canvas.prevGameState == 11) {  // 排行榜
                     canvas.sortScores(); // 显示记录文本时，进行最高得分排序。
@@ -355,8 +355,8 @@ public class GameLoop extends Thread {
     public void toggleBlink() {
         if (canvas.leftPressed == 1 || canvas.rightPressed == 1) {
             // Flips the cursor between 0 and 1.
-            canvas.levelCursorSide = (++canvas.levelCursorSide) % 2;
-            if (canvas.levelCursorSide == 0) {
+            canvas.soundCursor = (canvas.soundCursor + 1) % 2;
+            if (canvas.soundCursor == 0) {
                 // Sound is turned on only to play a preview click and then set back; the real
                 // setting is written on confirm.
                 boolean soundWasOn = sound.soundOn;
@@ -376,7 +376,7 @@ public class GameLoop extends Thread {
             canvas.prevGameState = 3;
             canvas.loadState = 3;
             // Confirm applies the cursor: side 0 turns sound on, side 1 off.
-            if (canvas.levelCursorSide == 0) {
+            if (canvas.soundCursor == 0) {
                 sound.soundOn = true;
                 sound.playKeySound();
             } else {

@@ -106,12 +106,12 @@ public class MenuTest extends GameTestSupport {
         pressAction(Canvas.DOWN);
         pressAction(Canvas.FIRE);
         waitForState(10, 10000);
-        assertEquals(0, canvas.levelCursorSide);
+        assertEquals(0, canvas.soundCursor);
         pressAction(Canvas.RIGHT);
-        assertEquals(1, canvas.levelCursorSide);
+        assertEquals(1, canvas.soundCursor);
         SoundPlayer.requestedTrack = -1;
         pressAction(Canvas.LEFT);
-        assertEquals(0, canvas.levelCursorSide);
+        assertEquals(0, canvas.soundCursor);
         assertEquals("moving to 'on' plays a click", 1, SoundPlayer.requestedTrack);
         pressAction(Canvas.RIGHT);
         press(SOFT_RIGHT);
@@ -121,7 +121,7 @@ public class MenuTest extends GameTestSupport {
         pressAction(Canvas.DOWN);
         pressAction(Canvas.FIRE);
         waitForState(10, 10000);
-        assertEquals(0, canvas.levelCursorSide);
+        assertEquals(0, canvas.soundCursor);
         pressAction(Canvas.LEFT);
         press(SOFT_LEFT);
         waitForState(3, 10000);
