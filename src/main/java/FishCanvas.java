@@ -181,8 +181,8 @@ public class FishCanvas extends Canvas {
 
 	int playerX;
 	int playerY;
-	int tierHeight;
-	int tierHeight2;
+	int moveStepY;
+	int moveStepX;
 	int animTimer;
 	private boolean pendingEat;
 	private Image[] playerImages;
@@ -357,8 +357,8 @@ public class FishCanvas extends Canvas {
 		this.transitioning = false;
 		this.playerX = 0;
 		this.playerY = 0;
-		this.tierHeight = 5;
-		this.tierHeight2 = 5;
+		this.moveStepY = 5;
+		this.moveStepX = 5;
 		this.animTimer = 16;
 		this.pendingEat = false;
 		this.playerImages = new Image[5];
@@ -650,7 +650,7 @@ public class FishCanvas extends Canvas {
 		this.advancing = false;
 		this.transitioning = false;
 		this.resetTimer();
-		this.setLevelTiming(0);
+		this.setMoveStep(0);
 		this.phase = 0;
 		this.eatPending = false;
 		this.effectPending = false;
@@ -2395,7 +2395,7 @@ public class FishCanvas extends Canvas {
 		if (this.advancing) {
 			--this.animTimer;
 			// The level changes only after the 16-tick timer has passed 0, so the frame drawn at 0
-			// re-centres the player first. Spawns and timing are then re-rolled for the new level.
+			// re-centres the player first. Spawns are re-rolled and the step set for the new level.
 			if (this.animTimer >= 0) {
 				return;
 			}
@@ -2403,7 +2403,7 @@ public class FishCanvas extends Canvas {
 			++this.level;
 			this.resetTimer();
 			this.resetSpawns();
-			this.setLevelTiming(this.level);
+			this.setMoveStep(this.level);
 			this.transitioning = false;
 			this.advancing = false;
 		}
@@ -2417,7 +2417,7 @@ public class FishCanvas extends Canvas {
 			--this.level;
 			this.resetTimer();
 			this.resetSpawns();
-			this.setLevelTiming(this.level);
+			this.setMoveStep(this.level);
 			this.levelDown = false;
 		}
 
@@ -2583,13 +2583,13 @@ public class FishCanvas extends Canvas {
 		this.spawnY = this.screenHeight;
 	}
 
-	public void setLevelTiming(int level) {
+	public void setMoveStep(int level) {
 		if (level < 3) {
-			this.tierHeight = 5;
-			this.tierHeight2 = 5;
+			this.moveStepY = 5;
+			this.moveStepX = 5;
 		} else {
-			this.tierHeight = 6;
-			this.tierHeight2 = 6;
+			this.moveStepY = 6;
+			this.moveStepX = 6;
 		}
 
 	}

@@ -505,55 +505,55 @@ public class GameLoop extends Thread {
             return;
         if ((canvas.upHeld == 1) || (canvas.upPressed == 1)) {
             if (canvas.playerY > 0) {
-                canvas.playerY = canvas.playerY - canvas.tierHeight;
+                canvas.playerY = canvas.playerY - canvas.moveStepY;
             }
         }
         if ((canvas.downHeld == 1) || (canvas.downPressed == 1)) {
             if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
-                canvas.playerY = canvas.playerY + canvas.tierHeight;
+                canvas.playerY = canvas.playerY + canvas.moveStepY;
             }
         }
         if ((canvas.rightHeld == 1) || (canvas.rightPressed == 1)) {
             // The right edge accounts for the player's width at the current level.
             if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
-                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+                canvas.playerX = canvas.playerX + canvas.moveStepX;
             }
         }
         if ((canvas.leftHeld == 1) || (canvas.leftPressed == 1)) {
             if (canvas.playerX > 0) {
-                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+                canvas.playerX = canvas.playerX - canvas.moveStepX;
             }
         }
         if (canvas.key1Held == 1 || canvas.key1Pressed == 1) {
             if (canvas.playerY > 0) {
-                canvas.playerY = canvas.playerY - canvas.tierHeight;
+                canvas.playerY = canvas.playerY - canvas.moveStepY;
             }
             if (canvas.playerX > 0) {
-                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+                canvas.playerX = canvas.playerX - canvas.moveStepX;
             }
         }
         if (canvas.key3Held == 1 || canvas.key3Pressed == 1) {
             if (canvas.playerY > 0) {
-                canvas.playerY = canvas.playerY - canvas.tierHeight;
+                canvas.playerY = canvas.playerY - canvas.moveStepY;
             }
             if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
-                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+                canvas.playerX = canvas.playerX + canvas.moveStepX;
             }
         }
         if (canvas.key7Held == 1 || canvas.key7Pressed == 1) {
             if (canvas.playerX > 0) {
-                canvas.playerX = canvas.playerX - canvas.tierHeight2;
+                canvas.playerX = canvas.playerX - canvas.moveStepX;
             }
             if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
-                canvas.playerY = canvas.playerY + canvas.tierHeight;
+                canvas.playerY = canvas.playerY + canvas.moveStepY;
             }
         }
         if (canvas.key9Held == 1 || canvas.key9Pressed == 1) {
             if (canvas.playerX + canvas.playerSizes[canvas.level][0] < canvas.screenWidth) {
-                canvas.playerX = canvas.playerX + canvas.tierHeight2;
+                canvas.playerX = canvas.playerX + canvas.moveStepX;
             }
             if (canvas.playerY < canvas.screenHeight - canvas.cellSize) {
-                canvas.playerY = canvas.playerY + canvas.tierHeight;
+                canvas.playerY = canvas.playerY + canvas.moveStepY;
             }
         }
     }

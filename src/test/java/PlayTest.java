@@ -98,7 +98,7 @@ public class PlayTest extends GameTestSupport {
         assertEquals(edge, canvas.playerX);
         assertEquals(bottom, canvas.playerY);
 
-        canvas.setLevelTiming(3);
+        canvas.setMoveStep(3);
         pressAction(Canvas.RIGHT);
         assertEquals(edge + 6, canvas.playerX);
     }
