@@ -700,11 +700,11 @@ public class FishCanvas extends Canvas {
 			} else if (this.gameState == -2) {
 				this.drawMboxScreen(g);
 			} else if (this.gameState == -1) {
-				this.drawStartMenu(g);
+				this.drawSplashScreen(g);
 			} else if (this.gameState == 0) {
 				this.drawLoadingBar(g);
 			} else if (this.gameState == 3) {
-				this.drawLogoScreen(g);
+				this.drawMainMenu(g);
 			} else if (this.gameState != 8 && this.gameState != 9) {
 				if (this.gameState == 6) {
 					this.drawEmptyScreen(g);
@@ -712,10 +712,10 @@ public class FishCanvas extends Canvas {
 					this.drawEmptyPage(g);
 				} else if (this.gameState == 10) {
 					this.drawSettingsScreen(g);
-					this.updateEntities();
+					this.updateBackground();
 				} else if (this.gameState == 11) {
 					this.drawScoreboard(g);
-					this.updateEntities();
+					this.updateBackground();
 				} else if (this.gameState == 1) {
 					// The fail check runs before this frame's timers tick, so a finished eat or
 					// explosion ends the run on the next frame.
@@ -742,7 +742,7 @@ public class FishCanvas extends Canvas {
 
 						this.updateSmallEntities();
 						this.advanceAnimation();
-						this.updateEntities();
+						this.updateBackground();
 						this.moveEntities();
 						if (this.mode == 1) {
 							this.checkAutoMode();
@@ -767,8 +767,8 @@ public class FishCanvas extends Canvas {
 					}
 				}
 			} else {
-				this.drawLevelList(g);
-				this.updateEntities();
+				this.drawTextScreen(g);
+				this.updateBackground();
 			}
 		}
 
@@ -817,7 +817,7 @@ public class FishCanvas extends Canvas {
 		g.drawImage(this.mboxLogo, (this.screenWidth - this.mboxLogo.getWidth()) / 2, (this.screenHeight - this.mboxLogo.getHeight()) / 2, 20);
 	}
 
-	public void drawStartMenu(Graphics g) {
+	public void drawSplashScreen(Graphics g) {
 		g.setColor(14474460);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0);
@@ -863,7 +863,7 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void drawLogoScreen(Graphics g) {
+	public void drawMainMenu(Graphics g) {
 		int landscapeImageWidth = this.landscapeImage.getWidth();
 		// One extra copy so the tiles always reach the right edge.
 		int drawCount = this.screenWidth / landscapeImageWidth + 1;
@@ -905,7 +905,7 @@ public class FishCanvas extends Canvas {
 		g.drawImage(this.year2005Image, (this.screenWidth - this.year2005Image.getWidth()) / 2, 200, 20);
 	}
 
-	public void drawLevelList(Graphics g) {
+	public void drawTextScreen(Graphics g) {
 		if (this.gameState == 8) {
 			this.drawBackground(g, 1);
 		} else {
@@ -2117,7 +2117,7 @@ public class FishCanvas extends Canvas {
 		return bx <= aw && by <= ah && bw >= ax && bh >= ay;
 	}
 
-	public void updateEntities() {
+	public void updateBackground() {
 		this.updateSkyScroll();
 		this.updateClouds();
 	}

@@ -168,15 +168,15 @@ public class GameLoop extends Thread {
                 } else if (canvas.gameState == 3) {    // 主菜单
                     menuSelect(); // 主菜单选择
                 } else if (canvas.gameState == 8 || canvas.gameState == 9) { // 帮助或关于
-                    handleConfirm();
+                    handleTextScreen();
                 } else if (canvas.gameState == 10) {   // 游戏设置
-                    toggleBlink();                  // Toggle音乐开关。
+                    toggleSound();                  // Toggle音乐开关。
                 } else if (canvas.gameState == 6) {
                     onNoop();                  // 保留代码。
                 } else if (canvas.gameState == 7) {
                     onNoop2();                 // 保留代码。
                 } else if (canvas.gameState == 11) {   // 排行榜
-                    handleBack();
+                    handleScoreboard();
                 } else if (canvas.gameState == 1) {   // 游戏进行
                     handleGameplay();
                 }
@@ -334,7 +334,7 @@ public class GameLoop extends Thread {
      * Help and about screens: up pages back, down pages forward, and soft keys or fire return to
      * the menu on page 0.
      */
-    public void handleConfirm() {
+    public void handleTextScreen() {
         if (canvas.upPressed == 1) {
             canvas.pageUp();
         } else {
@@ -352,7 +352,7 @@ public class GameLoop extends Thread {
     }
 
 
-    public void toggleBlink() {
+    public void toggleSound() {
         if (canvas.leftPressed == 1 || canvas.rightPressed == 1) {
             // Flips the cursor between 0 and 1.
             canvas.soundCursor = (canvas.soundCursor + 1) % 2;
@@ -397,7 +397,7 @@ public class GameLoop extends Thread {
     /**
      * The leaderboard has two pages, 0 and 1; up and down switch between them.
      */
-    public void handleBack() {
+    public void handleScoreboard() {
         if (canvas.upPressed == 1) {
             if (canvas.textPage == 1) {
                 canvas.textPage = 0;
@@ -472,7 +472,7 @@ public class GameLoop extends Thread {
                             // Movement is frozen while a popup is shown, but stage progress is
                             // still checked.
                             if (canvas.popupShown == false) {
-                                updateScroll();  // 按键移动玩家。
+                                movePlayer();  // 按键移动玩家。
                             }
                             checkStage(canvas.levelProgress); // 检查是否过关
                             if (canvas.popupShown && canvas.firePressed == 1) {
@@ -500,7 +500,7 @@ public class GameLoop extends Thread {
      * lowers it; keys 1, 3, 7 and 9 move diagonally. Bounds are checked before the step, so the
      * player can end up to one step past an edge. Several held keys add up in one tick.
      */
-    public void updateScroll() {
+    public void movePlayer() {
         if (canvas.phase != 0)
             return;
         if ((canvas.upHeld == 1) || (canvas.upPressed == 1)) {
