@@ -62,13 +62,13 @@ public class GameLoop extends Thread {
     public void updateState() {
         // transitionType indexes both tables and must be 0 to 2. Each half lasts until the step
         // exceeds the limit: type 0 takes 9 ticks, type 1 takes 6, type 2 takes 9 (+4 up to 36).
-        int[] transitionTimer = {8, 5, 33};         //过关效果的时间
-        int[] stateTimers = {1, 1, 4};
+        int[] transitionLimits = {8, 5, 33};         //过关效果的时间
+        int[] transitionSteps = {1, 1, 4};
         // loadState runs 3 (first half), 2 (switch state once), 1 (second half), then 0 (normal
         // play).
         if (canvas.loadState == 3) {
-            canvas.transitionStep += stateTimers[canvas.transitionType];    //间隔时间
-            if (canvas.transitionStep > transitionTimer[canvas.transitionType]) {//正在过关
+            canvas.transitionStep += transitionSteps[canvas.transitionType];    //间隔时间
+            if (canvas.transitionStep > transitionLimits[canvas.transitionType]) {//正在过关
                 canvas.loadState = canvas.loadState - 1;                //完成过关
             }
         } else if (canvas.loadState == 2) {
@@ -106,8 +106,8 @@ public class GameLoop extends Thread {
             canvas.prevGameState = -1;
             canvas.transitionStep = 0;
         } else if (canvas.loadState == 1) {
-            canvas.transitionStep += stateTimers[canvas.transitionType];
-            if (canvas.transitionStep > transitionTimer[canvas.transitionType]) {
+            canvas.transitionStep += transitionSteps[canvas.transitionType];
+            if (canvas.transitionStep > transitionLimits[canvas.transitionType]) {
                 canvas.transitionStep = 0;
                 canvas.loadState--;
             }
@@ -562,14 +562,14 @@ public class GameLoop extends Thread {
     /**
      * 游戏级数
      */
-    public void checkStage(int i) {
+    public void checkStage(int progress) {
         // Nothing happens once level reaches the end of levelGoals.
         if (canvas.level < canvas.levelGoals.length) {
-            if (i >= canvas.levelGoals[canvas.level]) {
+            if (progress >= canvas.levelGoals[canvas.level]) {
                 canvas.advancing = true;
                 canvas.transitioning = true;
                 // Surplus carries over, e.g. goal 100 with progress 130 leaves 30.
-                canvas.levelProgress = i - canvas.levelGoals[canvas.level];  // 保留超出本级目标的部分
+                canvas.levelProgress = progress - canvas.levelGoals[canvas.level];  // 保留超出本级目标的部分
             }
         }
     }
