@@ -527,7 +527,7 @@ public class FishCanvas extends Canvas {
 			if (rawText.charAt(this.textCharIndex) == 10) {
 				++this.textLineCount;
 			} else {
-				this.textLines[this.textLineCount] = new StringBuffer().append(this.textLines[this.textLineCount]).append(rawText.charAt(this.textCharIndex)).toString();
+				this.textLines[this.textLineCount] = this.textLines[this.textLineCount] + rawText.charAt(this.textCharIndex);
 				// The character that overflows stays on the line, so a line may run one character
 				// past maxWidth - 10.
 				if (this.textFont.stringWidth(this.textLines[this.textLineCount]) > maxWidth - 10) {
@@ -681,10 +681,10 @@ public class FishCanvas extends Canvas {
 
 	public void paint(Graphics g) {
 		if (this.debugEnabled) {
-			System.out.println(new StringBuffer().append("paintstart=").append(this.gameState).toString());
+			System.out.println("paintstart=" + this.gameState);
 			Runtime.getRuntime().freeMemory();
 			long totalMemory = Runtime.getRuntime().totalMemory();
-			System.out.println(new StringBuffer().append("Total Memory: ").append(totalMemory).toString());
+			System.out.println("Total Memory: " + totalMemory);
 		}
 
 		g.setFont(this.textFont);
@@ -966,7 +966,7 @@ public class FishCanvas extends Canvas {
 		if (this.textPage == 0) {
 			for (row = 0; row < 4; ++row) {
 				g.drawString(this.scoreNames[row], nameX, startY + row * spacing, 20);
-				g.drawString(new StringBuffer().append("").append(this.scoreValues[row]).toString(), scoreX, startY + row * spacing, 20);
+				g.drawString(String.valueOf(this.scoreValues[row]), scoreX, startY + row * spacing, 20);
 				g.drawImage(this.rowSeparator, (this.screenWidth - this.rowSeparator.getWidth()) / 2, startY + row * spacing + this.fontHeight, 20);
 			}
 
@@ -978,7 +978,7 @@ public class FishCanvas extends Canvas {
 		} else {
 			for (row = 4; row < 8; ++row) {
 				g.drawString(this.scoreNames[row], nameX, startY + (row - 4) * spacing, 20);
-				g.drawString(new StringBuffer().append("").append(this.scoreValues[row]).toString(), scoreX, startY + (row - 4) * spacing, 20);
+				g.drawString(String.valueOf(this.scoreValues[row]), scoreX, startY + (row - 4) * spacing, 20);
 				g.drawImage(this.rowSeparator, (this.screenWidth - this.rowSeparator.getWidth()) / 2, startY + (row - 4) * spacing + this.fontHeight, 20);
 			}
 
@@ -1189,7 +1189,7 @@ public class FishCanvas extends Canvas {
 			records.destroy();
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("error in loadData--").append(e.toString()).toString());
+			System.out.println("error in loadData--" + e);
 		}
 
 	}
@@ -1221,7 +1221,7 @@ public class FishCanvas extends Canvas {
 			records.destroy();
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("error in storeData--").append(e.toString()).toString());
+			System.out.println("error in storeData--" + e);
 		}
 
 	}
@@ -1246,8 +1246,8 @@ public class FishCanvas extends Canvas {
 	public static byte[] readResource(String path) {
 		// The method is static and has no instance to call getClass on, so a throwaway 1x1 image
 		// supplies a Class to load the resource through.
-		InputStream resStream = ((Image.createImage(1, 1)).getClass()).getResourceAsStream(path);
-		byte[] output = (byte[]) null;
+		InputStream resStream = Image.createImage(1, 1).getClass().getResourceAsStream(path);
+		byte[] output = null;
 		byte[] tempBuffer = new byte[1024];
 		int totalRead = 0;
 		int chunkCount = 0;
@@ -1285,7 +1285,7 @@ public class FishCanvas extends Canvas {
 
 	// Packed file: entry count, 2-byte data offset, then per entry a name and a 2-byte start offset.
 	static byte[] decodeResource(String targetId, String resourcePath) {
-		byte[] resultImg = (byte[]) null;
+		byte[] resultImg = null;
 		byte[] resData = readResource(resourcePath);
 		// The count and the name lengths are signed bytes. A count above 127 reads as negative,
 		// and then no entry is searched.
@@ -1409,17 +1409,17 @@ public class FishCanvas extends Canvas {
 			byte[] data;
 			int i;
 			for (i = 0; i < 2; ++i) {
-				data = this.readPackedResource(new StringBuffer().append("/images/enemy").append(i).append(".spn").toString());
+				data = this.readPackedResource("/images/enemy" + i + ".spn");
 				this.enemyImages[i] = Image.createImage(data, 0, data.length);
 				// patchPalette rewrites data in place, so the normal image must be created from
 				// data before the palette swap. The alternate image then comes from the same
 				// bytes.
-				this.patchPalette(data, this.readPackedResource(new StringBuffer().append("/images/enemy").append(i).append("").append(1).append(".pal").toString()));
+				this.patchPalette(data, this.readPackedResource("/images/enemy" + i + "1.pal"));
 				this.enemyImagesAlt[i] = Image.createImage(data, 0, data.length);
 			}
 
 			for (i = 2; i < 5; ++i) {
-				this.enemyImages[i] = Image.createImage(new StringBuffer().append("/images/enemy").append(i).append(".png").toString());
+				this.enemyImages[i] = Image.createImage("/images/enemy" + i + ".png");
 			}
 
 			// Kind 5 has no image of its own. It is drawn from slot 6.
@@ -1429,9 +1429,9 @@ public class FishCanvas extends Canvas {
 			this.enemyImages[8] = Image.createImage("/images/daodan.png");
 
 			for (i = 0; i < 5; ++i) {
-				data = this.readPackedResource(new StringBuffer().append("/images/role").append(i).append(".spn").toString());
+				data = this.readPackedResource("/images/role" + i + ".spn");
 				this.playerImages[i] = Image.createImage(data, 0, data.length);
-				this.patchPalette(data, this.readPackedResource(new StringBuffer().append("/images/role").append(i).append("").append(1).append(".pal").toString()));
+				this.patchPalette(data, this.readPackedResource("/images/role" + i + "1.pal"));
 				this.playerImagesAlt[i] = Image.createImage(data, 0, data.length);
 			}
 
@@ -1955,7 +1955,7 @@ public class FishCanvas extends Canvas {
 		if (this.scorePopupTimer > 0) {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			g.setColor(255);
-			g.drawString(new StringBuffer().append("+ ").append(this.lastScore).toString(), this.scorePopupPos[0], this.scorePopupPos[1] - this.fontHeight, 20);
+			g.drawString("+ " + this.lastScore, this.scorePopupPos[0], this.scorePopupPos[1] - this.fontHeight, 20);
 		}
 
 	}
@@ -2521,20 +2521,20 @@ public class FishCanvas extends Canvas {
 		int i;
 		for (i = 0; i < this.mapSpawnCounts.length; ++i) {
 			total += this.mapSpawnCounts[i];
-			System.out.print(new StringBuffer().append(this.mapSpawnCounts[i]).append(" ").toString());
+			System.out.print(this.mapSpawnCounts[i] + " ");
 		}
 
-		System.out.println(new StringBuffer().append("Total Number: ").append(total).toString());
+		System.out.println("Total Number: " + total);
 		total = 0;
 		System.out.println();
 
 		for (i = 0; i < this.mapSpawnPatterns.length; ++i) {
 			for (int j = 0; j < this.mapSpawnPatterns[i].length; ++j) {
-				System.out.print(new StringBuffer().append(this.mapSpawnPatterns[i][j]).append(" ").toString());
+				System.out.print(this.mapSpawnPatterns[i][j] + " ");
 				total += this.mapSpawnPatterns[i][j];
 			}
 
-			System.out.println(new StringBuffer().append("Total Number: ").append(total).toString());
+			System.out.println("Total Number: " + total);
 			total = 0;
 		}
 
@@ -2542,7 +2542,7 @@ public class FishCanvas extends Canvas {
 
 		for (i = 0; i < this.mapData.length; ++i) {
 			for (int j = 0; j < this.mapData[i].length; ++j) {
-				System.out.print(new StringBuffer().append(this.mapData[i][j++]).append("&").append(this.mapData[i][j++]).append("&").append(this.mapData[i][j]).append(" ").toString());
+				System.out.print(this.mapData[i][j++] + "&" + this.mapData[i][j++] + "&" + this.mapData[i][j] + " ");
 			}
 
 			System.out.println();
@@ -2632,7 +2632,7 @@ public class FishCanvas extends Canvas {
 			records.destroy();
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("error in loadSymbol--").append(e.toString()).toString());
+			System.out.println("error in loadSymbol--" + e);
 		}
 
 	}
@@ -2654,7 +2654,7 @@ public class FishCanvas extends Canvas {
 			records.destroy();
 			store.closeRecordStore();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("error in storeSymbol--").append(e.toString()).toString());
+			System.out.println("error in storeSymbol--" + e);
 		}
 
 	}
@@ -2709,7 +2709,7 @@ public class FishCanvas extends Canvas {
 	// resource starts with a 4-byte big-endian length followed by the data
 	public byte[] readPackedResource(String fileName) {
 		InputStream resStream = this.getClass().getResourceAsStream(fileName);
-		byte[] output = (byte[]) null;
+		byte[] output = null;
 		int fileSize = 0;
 		int numBytesRead = 0;
 

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Game thread. Each pass paces itself, then either advances a screen transition or handles input
  * for the current state, and finally clears keys and repaints.
@@ -26,7 +24,7 @@ public class GameLoop extends Thread {
 
     public void delay(long ms) {
         try {
-            Thread.currentThread().sleep(ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +45,7 @@ public class GameLoop extends Thread {
         else
             delay = this.frameDelay - ((int) (now - this.lastTime));
         try {
-            Thread.currentThread().sleep(delay);
+            Thread.sleep(delay);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,7 +32,7 @@ public class SoundPlayer {
             player = Manager.createPlayer(lock.getClass().getResourceAsStream(trackFiles[track]), trackTypes[track]);
             player.realize();
             player.prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 // Volume 0 to 10 is scaled to the 0 to 100 level, e.g. 10 gives 100.
                 vc.setLevel(volume * 10);
