@@ -223,8 +223,8 @@ public class FishCanvas extends Canvas {
 	int explodeWidth;
 	int explodeHeight;
 	int[] explodeFrames;
-	private int[][] collisionBoxes;
-	private int[] frameBase;
+	private int[][] explodeOffsets;
+	private int[] explodeOffsetStart;
 	private int[] effectFrames;
 	private boolean effectPending;
 	private boolean eatPending;
@@ -397,9 +397,9 @@ public class FishCanvas extends Canvas {
 		this.explodeWidth = 20;
 		this.explodeHeight = 20;
 		this.explodeFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
-		// Explosion offsets from the player, grouped per level starting at frameBase.
-		this.collisionBoxes = new int[][]{{-3, 0}, {0, 0}, {5, 7}, {5, 0}, {10, 7}, {7, 17}, {8, 0}, {12, 5}, {13, 17}, {9, 30}, {8, 0}, {18, 3}, {11, 17}, {17, 26}, {15, 38}};
-		this.frameBase = new int[]{0, 1, 3, 6, 10};
+		// Explosion offsets from the player, grouped per level starting at explodeOffsetStart.
+		this.explodeOffsets = new int[][]{{-3, 0}, {0, 0}, {5, 7}, {5, 0}, {10, 7}, {7, 17}, {8, 0}, {12, 5}, {13, 17}, {9, 30}, {8, 0}, {18, 3}, {11, 17}, {17, 26}, {15, 38}};
+		this.explodeOffsetStart = new int[]{0, 1, 3, 6, 10};
 		this.effectFrames = null;
 		this.effectPending = false;
 		this.eatPending = false;
@@ -1866,8 +1866,8 @@ public class FishCanvas extends Canvas {
 
 			for (int i = 0; i < this.effectFrames.length; ++i) {
 				if (this.effectFrames[i] >= 0 && this.effectFrames[i] <= this.explodeFrames.length) {
-					int x = this.collisionBoxes[this.frameBase[this.level] + i][0] + this.playerX;
-					int y = this.collisionBoxes[this.frameBase[this.level] + i][1] + this.playerY;
+					int x = this.explodeOffsets[this.explodeOffsetStart[this.level] + i][0] + this.playerX;
+					int y = this.explodeOffsets[this.explodeOffsetStart[this.level] + i][1] + this.playerY;
 					g.setClip(x, y, this.explodeWidth, this.explodeHeight);
 					g.drawImage(this.explodeImage, x - this.effectFrames[i] * this.explodeWidth, y, 20);
 				}
@@ -1880,8 +1880,8 @@ public class FishCanvas extends Canvas {
 
 	public void updateEffect() {
 		if (this.effectPending) {
-			// One explosion per offset. Level L has L+1 offsets, starting at frameBase[L] in
-			// collisionBoxes (0, 1, 3, 6, 10).
+			// One explosion per offset. Level L has L+1 offsets, starting at explodeOffsetStart[L] in
+			// explodeOffsets (0, 1, 3, 6, 10).
 			this.effectFrames = new int[this.level + 1];
 			int startFrame = 0;
 
