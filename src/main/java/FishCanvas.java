@@ -227,7 +227,7 @@ public class FishCanvas extends Canvas {
 	private int[] explodeOffsetStart;
 	private int[] effectFrames;
 	private boolean effectPending;
-	private boolean eatPending;
+	private boolean eatenPending;
 	private Sprite pendingEntity;
 	boolean scorePopup;
 	int lastScore;
@@ -402,7 +402,7 @@ public class FishCanvas extends Canvas {
 		this.explodeOffsetStart = new int[]{0, 1, 3, 6, 10};
 		this.effectFrames = null;
 		this.effectPending = false;
-		this.eatPending = false;
+		this.eatenPending = false;
 		this.pendingEntity = null;
 		this.scorePopup = false;
 		this.lastScore = 0;
@@ -652,7 +652,7 @@ public class FishCanvas extends Canvas {
 		this.resetTimer();
 		this.setMoveStep(0);
 		this.phase = 0;
-		this.eatPending = false;
+		this.eatenPending = false;
 		this.effectPending = false;
 		this.effectTimer = 0;
 		this.entities = new Vector();
@@ -749,11 +749,11 @@ public class FishCanvas extends Canvas {
 						}
 
 						if (this.phase == 0) {
-							this.updateBonusTimer();
+							this.updateBiteTimer();
 						}
 
 						if (this.phase == 1) {
-							this.updateEatTimer();
+							this.updateEatenTimer();
 						}
 
 						if (this.phase == 2) {
@@ -1665,7 +1665,7 @@ public class FishCanvas extends Canvas {
 
 			this.drawEntities(g, false);
 			this.drawPlayer(g);
-			this.drawBonusEffect(g);
+			this.drawBiteEffect(g);
 			if (this.mode == 1) {
 				this.drawScorePopup(g);
 			}
@@ -1681,7 +1681,7 @@ public class FishCanvas extends Canvas {
 			this.drawEntities(g, false);
 			switch (this.phase) {
 				case 1:
-					this.drawEatEffect(g);
+					this.drawEatenEffect(g);
 					break;
 				case 2:
 					this.drawEffect(g);
@@ -1902,7 +1902,7 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void drawEatEffect(Graphics g) {
+	public void drawEatenEffect(Graphics g) {
 		if (this.effectTimer > 0) {
 			Sprite sprite = (Sprite) this.entities.elementAt(0);
 			byte kind = (byte) ((sprite.type & 240) >> 4);
@@ -1916,11 +1916,11 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void updateEatTimer() {
-		if (this.eatPending) {
+	public void updateEatenTimer() {
+		if (this.eatenPending) {
 			// Set to 4 and decremented in the same frame, so the effect draws at 3, 2 and 1.
 			this.effectTimer = 4;
-			this.eatPending = false;
+			this.eatenPending = false;
 		}
 
 		if (this.effectTimer > 0) {
@@ -1929,7 +1929,7 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void drawBonusEffect(Graphics g) {
+	public void drawBiteEffect(Graphics g) {
 		if (this.effectTimer > 0) {
 			int x = this.playerX - (this.effectWidth - this.playerSizes[this.level][0]) / 2 - 3;
 			int y = this.playerY - this.effectHeight + 3;
@@ -1939,7 +1939,7 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void updateBonusTimer() {
+	public void updateBiteTimer() {
 		if (this.pendingEat) {
 			this.effectTimer = 4;
 			this.pendingEat = false;
@@ -2026,11 +2026,11 @@ public class FishCanvas extends Canvas {
 								sprite.active = false;
 							} else {
 								this.phase = 1;
-								this.eatPending = true;
+								this.eatenPending = true;
 								// A copy of the eating fish is kept because the original is now
 								// inactive and gets removed. spawnEntities runs before
-								// updateEatTimer in the same frame, so the copy is inserted once
-								// at index 0, where drawEatEffect reads it.
+								// updateEatenTimer in the same frame, so the copy is inserted once
+								// at index 0, where drawEatenEffect reads it.
 								this.pendingEntity = new Sprite(sprite.type, sprite.x, sprite.y);
 								this.pendingEntity.frame = sprite.frame;
 								sprite.active = false;
@@ -2377,7 +2377,7 @@ public class FishCanvas extends Canvas {
 			}
 		}
 
-		if (this.eatPending) {
+		if (this.eatenPending) {
 			this.entities.insertElementAt(this.pendingEntity, 0);
 		}
 
