@@ -196,7 +196,7 @@ public class FishCanvas extends Canvas {
 	private short[][] mapData;
 	private short[] specialSpawnData;
 	private String[] popupLines;
-	int[] powerupFlags;
+	int[] tipsPending;
 	private Vector entities;
 	int spawnIndex;
 	int spawnOffset;
@@ -373,7 +373,7 @@ public class FishCanvas extends Canvas {
 		this.mapData = new short[5][];
 		this.specialSpawnData = new short[]{0, 80, 185, 16, 5, 151, 128, 101, 117, 112, 62, 37};
 		this.popupLines = null;
-		this.powerupFlags = new int[]{1, 1, 1, 1};
+		this.tipsPending = new int[]{1, 1, 1, 1};
 		this.entities = new Vector();
 		this.spawnIndex = 0;
 		this.spawnOffset = 0;
@@ -740,12 +740,12 @@ public class FishCanvas extends Canvas {
 							this.spawnEntities();
 						}
 
-						this.updateSmallEntities();
+						this.updateDodgeAndChase();
 						this.advanceAnimation();
 						this.updateBackground();
 						this.moveEntities();
 						if (this.mode == 1) {
-							this.checkAutoMode();
+							this.checkTipsDone();
 						}
 
 						if (this.phase == 0) {
@@ -1614,7 +1614,7 @@ public class FishCanvas extends Canvas {
 
 				if (this.mode == 1) {
 					// 9999 marks a sprite whose tutorial text is showing, 9998 one already explained
-					if (sprite.frame == 9999 && this.powerupFlags[this.spawnCounter / 3 - 1] == 0) {
+					if (sprite.frame == 9999 && this.tipsPending[this.spawnCounter / 3 - 1] == 0) {
 						sprite.frame = 9998;
 					}
 
@@ -2050,10 +2050,10 @@ public class FishCanvas extends Canvas {
 						if (this.mode == 1) {
 							switch (kind) {
 								case 0:
-									this.powerupFlags[0] = 0;
+									this.tipsPending[0] = 0;
 									break;
 								case 7:
-									this.powerupFlags[3] = 0;
+									this.tipsPending[3] = 0;
 							}
 						}
 
@@ -2460,7 +2460,7 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void updateSmallEntities() {
+	public void updateDodgeAndChase() {
 		// In mode 1 fish never dodge or chase.
 		if (this.mode == 1) {
 			return;
@@ -2683,9 +2683,9 @@ public class FishCanvas extends Canvas {
 
 	}
 
-	public void checkAutoMode() {
-		for (int i = 0; i < this.powerupFlags.length; ++i) {
-			if (this.powerupFlags[i] == 1) {
+	public void checkTipsDone() {
+		for (int i = 0; i < this.tipsPending.length; ++i) {
+			if (this.tipsPending[i] == 1) {
 				return;
 			}
 		}

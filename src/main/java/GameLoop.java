@@ -477,7 +477,7 @@ public class GameLoop extends Thread {
                                 canvas.popupShown = false;
                                 // The index is spawnCounter / 3 - 1, e.g. 6 clears slot 1, so
                                 // spawnCounter must be at least 3.
-                                canvas.powerupFlags[canvas.spawnCounter / 3 - 1] = 0;
+                                canvas.tipsPending[canvas.spawnCounter / 3 - 1] = 0;
                             }
                             if (canvas.introShowing == 1 && canvas.firePressed == 1) {
                                 canvas.introShowing = 0;
