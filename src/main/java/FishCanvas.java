@@ -308,8 +308,7 @@ public class FishCanvas extends Canvas {
 		this.paused = false;
 		this.gameInProgress = false;
 		this.failTextOn = false;
-		// Proportional face, bold style, small size.
-		this.textFont = Font.getFont(32, 1, 8);
+		this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.fontHeight = this.textFont.getHeight();
 		this.debugEnabled = false;
 		this.landscapeImage = null;
@@ -524,7 +523,7 @@ public class FishCanvas extends Canvas {
 
 		// textLineCount is the index of the current line, not a count.
 		while (this.textCharIndex < rawText.length()) {
-			if (rawText.charAt(this.textCharIndex) == 10) {
+			if (rawText.charAt(this.textCharIndex) == '\n') {
 				++this.textLineCount;
 			} else {
 				this.textLines[this.textLineCount] = this.textLines[this.textLineCount] + rawText.charAt(this.textCharIndex);
@@ -533,7 +532,7 @@ public class FishCanvas extends Canvas {
 				if (this.textFont.stringWidth(this.textLines[this.textLineCount]) > maxWidth - 10) {
 					++this.textLineCount;
 					// A newline right after a forced break is swallowed, so no empty line appears.
-					if (this.textCharIndex + 1 < rawText.length() && rawText.charAt(this.textCharIndex + 1) == 10) {
+					if (this.textCharIndex + 1 < rawText.length() && rawText.charAt(this.textCharIndex + 1) == '\n') {
 						++this.textCharIndex;
 					}
 				}
@@ -1022,50 +1021,48 @@ public class FishCanvas extends Canvas {
 		} else if (keyCode == -7) {
 			this.softKey2Pressed = 1;
 		} else {
-			// Codes are the MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 			// Pressed flags last until clearKeyState. Held flags last until release.
 			switch (this.getGameAction(keyCode)) {
-				case 1:
+				case Canvas.UP:
 					this.upHeld = 1;
 					this.upPressed = 1;
 					break;
-				case 2:
+				case Canvas.LEFT:
 					this.leftHeld = 1;
 					this.leftPressed = 1;
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					this.rightHeld = 1;
 					this.rightPressed = 1;
 					break;
-				case 6:
+				case Canvas.DOWN:
 					this.downHeld = 1;
 					this.downPressed = 1;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					this.fireHeld = 1;
 					this.firePressed = 1;
 			}
 
 			if (keyCode > 0) {
 				switch (keyCode) {
-					// Raw codes 48 to 57 are the digit keys '0' to '9'.
-					case 48:
+					case Canvas.KEY_NUM0:
 						this.key0Pressed = 1;
 						this.key0Held = 1;
 						break;
-					case 49:
+					case Canvas.KEY_NUM1:
 						this.key1Pressed = 1;
 						this.key1Held = 1;
 						break;
-					case 51:
+					case Canvas.KEY_NUM3:
 						this.key3Pressed = 1;
 						this.key3Held = 1;
 						break;
-					case 55:
+					case Canvas.KEY_NUM7:
 						this.key7Pressed = 1;
 						this.key7Held = 1;
 						break;
-					case 57:
+					case Canvas.KEY_NUM9:
 						this.key9Pressed = 1;
 						this.key9Held = 1;
 				}
@@ -1076,37 +1073,37 @@ public class FishCanvas extends Canvas {
 
 	public void keyReleased(int keyCode) {
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				this.upHeld = 0;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				this.leftHeld = 0;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				this.rightHeld = 0;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				this.downHeld = 0;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				this.fireHeld = 0;
 		}
 
 		if (keyCode > 0) {
 			switch (keyCode) {
-				case 48:
+				case Canvas.KEY_NUM0:
 					this.key0Held = 0;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					this.key1Held = 0;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					this.key3Held = 0;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					this.key7Held = 0;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					this.key9Held = 0;
 			}
 		}
@@ -2749,7 +2746,7 @@ public class FishCanvas extends Canvas {
 			}
 
 			// These four bytes are the chunk type "PLTE".
-			if (imageData[pos] == 80 && imageData[pos + 1] == 76 && imageData[pos + 2] == 84 && imageData[pos + 3] == 69) {
+			if (imageData[pos] == 'P' && imageData[pos + 1] == 'L' && imageData[pos + 2] == 'T' && imageData[pos + 3] == 'E') {
 				pos += 4;
 
 				// The palette resource's first 8 bytes are skipped. Its remaining bytes replace
