@@ -891,8 +891,8 @@ public class FishCanvas extends Canvas {
 		int menuTextWidth = 53;
 		int menuTextHeight = 14;
 		g.setClip((this.screenWidth - menuTextWidth) / 2, i, menuTextWidth, menuTextHeight);
-		// Indices above 2 map 2 lower. logoPartC stacks 14-px label rows. When gameInProgress is set,
-		// index 0 shows row 6.
+		// Indices above 2 map 2 lower. logoPartC stacks 14-px label rows. When gameInProgress is
+		// set, index 0 shows row 6.
 		int currentMenuIndex = this.menuIndex > 2 ? this.menuIndex - 2 : this.menuIndex;
 		if (this.gameInProgress && currentMenuIndex == 0) {
 			g.drawImage(this.logoPartC, (this.screenWidth - menuTextWidth) / 2, i - 6 * menuTextHeight, 20);
@@ -940,8 +940,8 @@ public class FishCanvas extends Canvas {
 		g.drawImage(this.soundListImage, xPos, yPos, 20);
 		int edgeWidth = this.soundCursorImage.getWidth() / 2;
 		int edgeHeight = this.soundCursorImage.getHeight();
-		// soundCursorImage holds two halves side by side. The left half marks the left edge of the list
-		// and the right half marks the right edge.
+		// soundCursorImage holds two halves side by side. The left half marks the left edge of the
+		// list and the right half marks the right edge.
 		if (this.soundCursor == 0) {
 			g.setClip(xPos - 2, yPos - 2, edgeWidth, edgeHeight);
 			g.drawImage(this.soundCursorImage, xPos - 2, yPos - 2, 20);
@@ -1877,8 +1877,8 @@ public class FishCanvas extends Canvas {
 
 	public void updateEffect() {
 		if (this.effectPending) {
-			// One explosion per offset. Level L has L+1 offsets, starting at explodeOffsetStart[L] in
-			// explodeOffsets (0, 1, 3, 6, 10).
+			// One explosion per offset. Level L has L+1 offsets, starting at
+			// explodeOffsetStart[L] in explodeOffsets (0, 1, 3, 6, 10).
 			this.effectFrames = new int[this.level + 1];
 			int startFrame = 0;
 
