@@ -88,7 +88,7 @@ public class GameLoop extends Thread {
                 } else if (canvas.prevGameState == 9) {  // 关于
                     canvas.wrapText(canvas.aboutText, 136); // 换行处理。
                 } else if (canvas.prevGameState == 10) { // 游戏设置
-                    // Cursor 0 stands for sound on and 1 for off.
+                    // Cursor side 0 stands for sound on and 1 for off.
                     if (sound.soundOn) {
                         canvas.soundCursor = 0;
                     } else {
@@ -317,8 +317,8 @@ public class GameLoop extends Thread {
                 canvas.gameState = 99;
             }
         } else {
-            // Soft key 2 resumes a level in progress; gameInProgress stays set, so the level is not
-            // reset.
+            // Soft key 2 resumes a level in progress; gameInProgress stays set, so the level is
+            // not reset.
             if (canvas.gameInProgress && (canvas.softKey2Pressed == 1)) {
                 sound.playKeySound();
                 canvas.prevGameState = 1;
